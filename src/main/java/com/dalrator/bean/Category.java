@@ -1,0 +1,6 @@
+package com.dalrator.bean;
+
+public class Category {
+	public int categoryId;
+	public String name;
+}

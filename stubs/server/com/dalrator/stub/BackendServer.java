@@ -5,7 +5,7 @@
  * {"status": {"code": 0, "cause": "success"}, "entity": ...}; a refused call gets a code other
  * than 0. What the app creates is kept in named collections, seeded from backend-seed.json, and
  * listed back from them. The app reaches it as api.remotehub.example, which the hosts file in
- * stubs/ maps to this machine.
+ * stubs/ maps to this machine; the server listens on the address that file gives.
  */
 package com.dalrator.stub;
 
@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -29,6 +30,7 @@ import java.util.Map;
 import java.util.Objects;
 
 public class BackendServer {
+	public static final String HOST = "api.remotehub.example";
 	public static final int PORT = 8200;
 
 	/** An endpoint: takes the request body, gives the entity or throws Refused. */
@@ -53,7 +55,7 @@ public class BackendServer {
 	}
 
 	public synchronized BackendServer start() throws IOException {
-		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName(HOST), PORT), 0);
 		mServer.createContext("/", this::serve);
 		mServer.start();
 		return this;

@@ -9,6 +9,7 @@
  */
 package com.dalrator.stub;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -52,6 +53,7 @@ public class BackendServer {
 		seed();
 		mEndpoints.put("mobile/update_mobile", body -> upsert("mobiles", "mobileID", body));
 		mEndpoints.put("user/bind_mobile_to_user", body -> upsert("user_mobiles", "mobile_id", body));
+		mEndpoints.put("remote/list_remote_instances", body -> list("remote_instances", "mobileId", body.get("mobile_id")));
 	}
 
 	public synchronized BackendServer start() throws IOException {
@@ -92,6 +94,17 @@ public class BackendServer {
 		items.removeIf(item -> Objects.equals(item.get(key), body.get(key)));
 		items.add(body);
 		return body;
+	}
+
+	/** The items whose field equals the value. */
+	synchronized JsonArray list(String name, String field, JsonElement value) {
+		JsonArray result = new JsonArray();
+		for (JsonObject item : collection(name)) {
+			if (Objects.equals(item.get(field), value)) {
+				result.add(item);
+			}
+		}
+		return result;
 	}
 
 	private void serve(HttpExchange exchange) throws IOException {

@@ -2,9 +2,13 @@ package com.dalrator.request;
 
 import android.content.Context;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 import com.dalrator.bean.Remote;
 import com.dalrator.bean.RemoteIndex;
 import com.dalrator.bean.UCON;
+import com.dalrator.utils.URL;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,6 +48,31 @@ public class RemoteRequest extends BaseRequest {
 	public RemoteRequest(Context context, RemoteRequestCallback callback) {
 		super(context);
 		mCallback = callback;
+	}
+
+	/**
+	 * Lists the UCONs this phone has configured; they also answer isInList from then on. A failure
+	 * gives null.
+	 */
+	public void getRemoteInstances(String mobileId) {
+		JsonObject body = new JsonObject();
+		body.addProperty("mobile_id", mobileId);
+		post(URL.URL_REMOTE_INSTANCE, body, new ResponseHandler() {
+			@Override
+			public void onSuccess(JsonElement entity) {
+				List<UCON> instances = sGson.fromJson(entity, new TypeToken<List<UCON>>() {}.getType());
+				synchronized (sRemoteInstances) {
+					sRemoteInstances.clear();
+					sRemoteInstances.addAll(instances);
+				}
+				mCallback.onRemoteInstanceObtained(instances);
+			}
+
+			@Override
+			public void onFailure() {
+				mCallback.onRemoteInstanceObtained(null);
+			}
+		});
 	}
 
 	/**

@@ -76,6 +76,104 @@ public class RemoteRequest extends BaseRequest {
 	}
 
 	/**
+	 * Keeps a UCON remote this phone has just named; the backend gives it its id. A failure gives
+	 * null.
+	 */
+	public void createRemoteInstance(UCON ucon) {
+		post(URL.URL_REMOTE_INSTANCE_CREATE, sGson.toJsonTree(ucon).getAsJsonObject(), new ResponseHandler() {
+			@Override
+			public void onSuccess(JsonElement entity) {
+				mCallback.onRemoteInstanceCreated(sGson.fromJson(entity, UCON.class));
+			}
+
+			@Override
+			public void onFailure() {
+				mCallback.onRemoteInstanceCreated(null);
+			}
+		});
+	}
+
+	/**
+	 * Lists the IR remotes configured into the UCON with this id. A failure gives null.
+	 */
+	public void getRemoteList(int uconId) {
+		JsonObject body = new JsonObject();
+		body.addProperty("remote_instance_id", uconId);
+		post(URL.URL_REMOTE_LIST, body, new ResponseHandler() {
+			@Override
+			public void onSuccess(JsonElement entity) {
+				mCallback.onRemoteObtained(sGson.<List<Remote>>fromJson(entity, new TypeToken<List<Remote>>() {}.getType()));
+			}
+
+			@Override
+			public void onFailure() {
+				mCallback.onRemoteObtained(null);
+			}
+		});
+	}
+
+	/**
+	 * Lists the IR code candidates of a category for a brand, or for a city's set-top boxes. A
+	 * failure gives null.
+	 */
+	public void getRemoteIndexList(int categoryId, int brandId, String cityCode, String version, String remotePdsn) {
+		JsonObject body = new JsonObject();
+		body.addProperty("category_id", categoryId);
+		body.addProperty("brand_id", brandId);
+		body.addProperty("city_code", cityCode);
+		body.addProperty("version", version);
+		body.addProperty("remote_pdsn", remotePdsn);
+		post(URL.URL_REMOTE_INDEX_LIST, body, new ResponseHandler() {
+			@Override
+			public void onSuccess(JsonElement entity) {
+				mCallback.onRemoteIndexObtained(sGson.<List<RemoteIndex>>fromJson(entity, new TypeToken<List<RemoteIndex>>() {}.getType()));
+			}
+
+			@Override
+			public void onFailure() {
+				mCallback.onRemoteIndexObtained(null);
+			}
+		});
+	}
+
+	/**
+	 * Keeps a remote configured into a UCON; the backend gives it its remoteId. A failure gives
+	 * null.
+	 */
+	public void createRemote(Remote remote) {
+		post(URL.URL_REMOTE_CREATE, sGson.toJsonTree(remote).getAsJsonObject(), new ResponseHandler() {
+			@Override
+			public void onSuccess(JsonElement entity) {
+				mCallback.onRemoteCreated(sGson.fromJson(entity, Remote.class));
+			}
+
+			@Override
+			public void onFailure() {
+				mCallback.onRemoteCreated(null);
+			}
+		});
+	}
+
+	/**
+	 * Replaces the remote with this id by the one given, which has been configured again.
+	 */
+	public void updateRemote(Remote remote, int remoteId) {
+		JsonObject body = sGson.toJsonTree(remote).getAsJsonObject();
+		body.addProperty("remoteId", remoteId);
+		post(URL.URL_REMOTE_UPDATE, body, new ResponseHandler() {
+			@Override
+			public void onSuccess(JsonElement entity) {
+				mCallback.onRemoteUpdated(true);
+			}
+
+			@Override
+			public void onFailure() {
+				mCallback.onRemoteUpdated(false);
+			}
+		});
+	}
+
+	/**
 	 * Whether this phone has already configured the UCON with this MAC address, among the remote
 	 * instances last obtained.
 	 */

@@ -4,8 +4,11 @@
  * (the older /remotehub/ prefix works too) and is answered
  * {"status": {"code": 0, "cause": "success"}, "entity": ...}; a refused call gets a code other
  * than 0. What the app creates is kept in named collections, seeded from backend-seed.json, and
- * listed back from them. The app reaches it as api.remotehub.example, which the hosts file in
- * stubs/ maps to this machine; the server listens on the address that file gives.
+ * listed back from them; the server gives what it creates its id. IR binaries are served by GET at
+ * /rbc/ykir_<protocol>_<remote> from the files in rbc/ beside the seed. A UCON center is
+ * registered by registerDevice, which the device stand-in calls when the center comes online.
+ * The app reaches it as api.remotehub.example, which the hosts file in stubs/ maps to this
+ * machine; the server listens on the address that file gives.
  */
 package com.dalrator.stub;
 
@@ -29,6 +32,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.UUID;
 
 public class BackendServer {
 	public static final String HOST = "api.remotehub.example";
@@ -54,11 +58,109 @@ public class BackendServer {
 		mEndpoints.put("mobile/update_mobile", body -> upsert("mobiles", "mobileID", body));
 		mEndpoints.put("user/bind_mobile_to_user", body -> upsert("user_mobiles", "mobile_id", body));
 		mEndpoints.put("remote/list_remote_instances", body -> list("remote_instances", "mobileId", body.get("mobile_id")));
+		mEndpoints.put("remote/create_remote_instance", body -> create("remote_instances", "id", required(body, "rsn")));
+		mEndpoints.put("remote/list_remotes", body -> list("remotes", "remoteInstanceId", body.get("remote_instance_id")));
+		mEndpoints.put("remote/list_remote_indexes", this::listRemoteIndexes);
+		mEndpoints.put("remote/create_remote", body -> {
+			find("remote_instances", "id", body.get("remoteInstanceId"));
+			return create("remotes", "remoteId", body);
+		});
+		mEndpoints.put("remote/update_remote", body -> replace("remotes", "remoteId", body));
+		mEndpoints.put("remote/get_remote_info", body -> find("remote_indexes", "id",
+				find("remotes", "remoteId", body.get("remote_id")).get("remoteIndexId")));
+		mEndpoints.put("device/get_device_instance", body -> find("devices", "pdsn", body.get("pdsn")));
+		mEndpoints.put("device/update_device_instance", body -> {
+			JsonObject device = find("devices", "pdsn", body.get("pdsn"));
+			for (String field : new String[] {"name", "mobileId", "userId", "userName"}) {
+				device.add(field, body.get(field));
+			}
+			return device;
+		});
+		mEndpoints.put("device/list_device_instances", body -> {
+			JsonArray devices = list("devices", "mobileId", body.get("mobile_id"));
+			int size = body.get("size").getAsInt();
+			JsonArray page = new JsonArray();
+			for (int i = body.get("page").getAsInt() * size; i < devices.size() && page.size() < size; i++) {
+				page.add(devices.get(i));
+			}
+			return page;
+		});
+		mEndpoints.put("version/get_latest_version", body -> {
+			for (JsonObject version : collection("versions")) {
+				if (body.entrySet().stream().allMatch(e -> e.getValue().equals(version.get(e.getKey())))) {
+					return version;
+				}
+			}
+			throw new Refused("no version for " + body);
+		});
+		mEndpoints.put("subscription/create_subscription", body -> {
+			find("devices", "pdsn", body.get("device_pdsn"));
+			return create("subscriptions", "id", body);
+		});
+		mEndpoints.put("subscription/update_subscription", body -> replace("subscriptions", "id", body));
+		mEndpoints.put("subscription/delete_subscription", body -> {
+			collection("subscriptions").remove(find("subscriptions", "id", body.get("id")));
+			return null;
+		});
+		mEndpoints.put("subscription/list_subscriptions", body -> list("subscriptions", "mobile_id", body.get("mobile_id")));
+		mEndpoints.put("user/weixin_access_token", body -> {
+			JsonObject user = find("weixin_users", "code", body.get("code"));
+			JsonObject token = new JsonObject();
+			token.add("openId", user.get("openId"));
+			token.addProperty("accessToken", UUID.randomUUID().toString());
+			token.addProperty("refreshToken", UUID.randomUUID().toString());
+			collection("weixin_tokens").add(token);
+			return token;
+		});
+		mEndpoints.put("user/weixin_refresh_token", body -> {
+			JsonObject token = find("weixin_tokens", "refreshToken", body.get("refresh_token"));
+			token.addProperty("accessToken", UUID.randomUUID().toString());
+			return token;
+		});
+		mEndpoints.put("user/weixin_get_user_info", body -> {
+			JsonObject token = find("weixin_tokens", "accessToken", body.get("access_token"));
+			if (!token.get("openId").equals(body.get("open_id"))) {
+				throw new Refused("the token is not the user's");
+			}
+			JsonObject user = find("weixin_users", "openId", body.get("open_id")).deepCopy();
+			user.remove("code");
+			return user;
+		});
+		mEndpoints.put("user/get_weixin_share_wording", body -> {
+			JsonObject wording = collection("share_wordings").get(0).deepCopy();
+			JsonElement nickname = body.get("nickname");
+			boolean named = nickname != null && nickname.isJsonPrimitive() && !nickname.getAsString().isEmpty();
+			wording.addProperty("title", wording.get("title").getAsString()
+					.replace("{nickname}", named ? nickname.getAsString() : "A friend"));
+			return wording;
+		});
+	}
+
+	/**
+	 * A UCON center online under this PDSN with its WLAN and BLE firmware versions, as the backend
+	 * learns it from the center itself. Registering it again keeps its id, name and owner.
+	 */
+	public synchronized void registerDevice(String pdsn, String version, String comVersion) {
+		JsonObject device = null;
+		for (JsonObject item : collection("devices")) {
+			if (item.get("pdsn").getAsString().equals(pdsn)) {
+				device = item;
+			}
+		}
+		if (device == null) {
+			device = new JsonObject();
+			device.addProperty("pdsn", pdsn);
+			device.addProperty("id", nextId("devices", "id"));
+			collection("devices").add(device);
+		}
+		device.addProperty("version", version);
+		device.addProperty("comVersion", comVersion);
 	}
 
 	public synchronized BackendServer start() throws IOException {
 		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName(HOST), PORT), 0);
 		mServer.createContext("/", this::serve);
+		mServer.createContext("/rbc/", this::serveBinary);
 		mServer.start();
 		return this;
 	}
@@ -94,6 +196,63 @@ public class BackendServer {
 		items.removeIf(item -> Objects.equals(item.get(key), body.get(key)));
 		items.add(body);
 		return body;
+	}
+
+	/** Adds the body under the next free id. */
+	synchronized JsonObject create(String name, String idField, JsonObject body) {
+		body.addProperty(idField, nextId(name, idField));
+		collection(name).add(body);
+		return body;
+	}
+
+	private int nextId(String name, String idField) {
+		int max = 0;
+		for (JsonObject item : collection(name)) {
+			max = Math.max(max, item.get(idField).getAsInt());
+		}
+		return max + 1;
+	}
+
+	/** Puts the body in the place of the item with the same id. */
+	synchronized JsonObject replace(String name, String idField, JsonObject body) throws Refused {
+		List<JsonObject> items = collection(name);
+		items.set(items.indexOf(find(name, idField, body.get(idField))), body);
+		return body;
+	}
+
+	/** The first item whose field equals the value. */
+	synchronized JsonObject find(String name, String field, JsonElement value) throws Refused {
+		if (value != null && !value.isJsonNull()) {
+			for (JsonObject item : collection(name)) {
+				if (value.equals(item.get(field))) {
+					return item;
+				}
+			}
+		}
+		throw new Refused("no " + name + " with " + field + " " + value);
+	}
+
+	static JsonObject required(JsonObject body, String field) throws Refused {
+		if (!body.has(field) || body.get(field).isJsonNull()) {
+			throw new Refused(field + " is missing");
+		}
+		return body;
+	}
+
+	/** A category's remote indexes for the brand, or for the city where the category is 3 (set-top boxes). */
+	private JsonArray listRemoteIndexes(JsonObject body) {
+		int category = body.get("category_id").getAsInt();
+		JsonArray result = new JsonArray();
+		for (JsonObject index : collection("remote_indexes")) {
+			if (!Objects.equals(index.get("categoryId"), body.get("category_id"))) {
+				continue;
+			}
+			if (category == 3 ? Objects.equals(index.get("cityCode"), body.get("city_code"))
+					: Objects.equals(index.get("brandId"), body.get("brand_id"))) {
+				result.add(index);
+			}
+		}
+		return result;
 	}
 
 	/** The items whose field equals the value. */
@@ -133,6 +292,16 @@ public class BackendServer {
 		}
 		answer.add("status", status);
 		respond(exchange, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	private void serveBinary(HttpExchange exchange) throws IOException {
+		String name = exchange.getRequestURI().getPath().substring("/rbc/".length());
+		InputStream in = name.matches("ykir_\\w+") ? BackendServer.class.getClassLoader().getResourceAsStream("rbc/" + name) : null;
+		if (in == null) {
+			respond(exchange, 404, "text/plain", ("no such binary: " + name).getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		respond(exchange, 200, "application/octet-stream", readAll(in));
 	}
 
 	static byte[] readAll(InputStream in) throws IOException {

@@ -11,8 +11,11 @@ import android.os.Looper;
 
 import com.dalrator.service.BLEService;
 
+import java.lang.reflect.Proxy;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Assert;
 import org.robolectric.Robolectric;
 
 /**
@@ -27,6 +30,23 @@ public class AppTestSupport {
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * A callback of the given interface that puts each call's first argument (null for none) in
+     * calls, under the method's name.
+     */
+    public static <T> T recorder(Class<T> type, Map<String, Object> calls) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
+                (proxy, method, args) -> calls.put(method.getName(), args == null ? null : args[0])));
+    }
+
+    /** Waits for the call that recorder keeps under the name and takes its argument. */
+    @SuppressWarnings("unchecked")
+    public static <T> T await(Map<String, Object> calls, String name) throws InterruptedException {
+        waitFor(() -> calls.containsKey(name));
+        Assert.assertTrue(name + " was not called", calls.containsKey(name));
+        return (T) calls.remove(name);
     }
 
     /**

@@ -691,8 +691,8 @@ public class BLEService extends Service {
 							// wait() releases mDeviceBusy so processACK, on the GATT callback
 							// thread, can enter and notify. If no notify arrives within
 							// SEND_DATA_TIMEOUT ms, mAckReceived is still false and the transfer
-							// is aborted.
-							mDeviceBusy.wait(SEND_DATA_TIMEOUT);
+							// is aborted. An ACK that came in before this wait is not waited for.
+							if (!mAckReceived) mDeviceBusy.wait(SEND_DATA_TIMEOUT);
 
 							if (false == mAckReceived) {
 								Log.d(TAG, "abort sending user data due to timeout");
@@ -753,8 +753,8 @@ public class BLEService extends Service {
 						if (mBLEManager.writeCharacteristic(mCharacteristic)) {
 							// This is cleared only after a successful write, and still under
 							// mDeviceBusy. An ACK that arrives right after the write therefore
-							// blocks in processACK until this thread waits, and its mAckReceived =
-							// true is not overwritten.
+							// blocks in processACK until this thread leaves the lock, and its
+							// mAckReceived = true is not overwritten.
 							mAckReceived = false;
 						} else {
 							Log.d(TAG, "sendData failed, caused by GATT internal error");

@@ -97,7 +97,7 @@ public class BLELinkTest {
 
 	private UCONDevice connectedDevice() throws InterruptedException {
 		UCONDevice device = device(Constants.UCON_NAME, "00:11:22:33:44:10");
-		binder.bleConnect(device.getDevice(), 0);
+		binder.bleConnect(device.getDevice());
 		waitFor(() -> events.contains("onBLEConnected"));
 		assertTrue(binder.isBLEConnected());
 		return device;

@@ -5,7 +5,9 @@
  * {"status": {"code": 0, "cause": "success"}, "entity": ...}; a refused call gets a code other
  * than 0. What the app creates is kept in named collections, seeded from backend-seed.json, and
  * listed back from them; the server gives what it creates its id. IR binaries are served by GET at
- * /rbc/ykir_<protocol>_<remote> from the files in rbc/ beside the seed. A UCON center is
+ * /rbc/ykir_<protocol>_<remote> from the files in rbc/ beside the seed, and the help page from
+ * web/. It also stands in for the app distribution service that the update check asks
+ * (app/check_update, the newest release in app_releases). A UCON center is
  * registered by registerDevice, which the device stand-in calls when the center comes online.
  * The app reaches it as api.remotehub.example, which the hosts file in stubs/ maps to this
  * machine; the server listens on the address that file gives.
@@ -66,6 +68,17 @@ public class BackendServer {
 			return create("remotes", "remoteId", body);
 		});
 		mEndpoints.put("remote/update_remote", body -> replace("remotes", "remoteId", body));
+		mEndpoints.put("remote/rename_remote_instance", body -> {
+			JsonObject ucon = find("remote_instances", "id", body.get("id"));
+			ucon.add("name", required(body, "name").get("name"));
+			return ucon;
+		});
+		mEndpoints.put("remote/reset_remote_instance", body -> {
+			JsonObject ucon = find("remote_instances", "id", body.get("id"));
+			collection("remotes").removeIf(remote -> ucon.get("id").equals(remote.get("remoteInstanceId")));
+			return ucon;
+		});
+		mEndpoints.put("app/check_update", body -> collection("app_releases").get(0));
 		mEndpoints.put("remote/get_remote_info", body -> find("remote_indexes", "id",
 				find("remotes", "remoteId", body.get("remote_id")).get("remoteIndexId")));
 		mEndpoints.put("device/get_device_instance", body -> find("devices", "pdsn", body.get("pdsn")));
@@ -160,7 +173,8 @@ public class BackendServer {
 	public synchronized BackendServer start() throws IOException {
 		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName(HOST), PORT), 0);
 		mServer.createContext("/", this::serve);
-		mServer.createContext("/rbc/", this::serveBinary);
+		mServer.createContext("/rbc/", this::serveFile);
+		mServer.createContext("/web/", this::serveFile);
 		mServer.start();
 		return this;
 	}
@@ -294,14 +308,15 @@ public class BackendServer {
 		respond(exchange, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
-	private void serveBinary(HttpExchange exchange) throws IOException {
-		String name = exchange.getRequestURI().getPath().substring("/rbc/".length());
-		InputStream in = name.matches("ykir_\\w+") ? BackendServer.class.getClassLoader().getResourceAsStream("rbc/" + name) : null;
+	/** The IR binaries under rbc/ and the web pages under web/, beside the seed. */
+	private void serveFile(HttpExchange exchange) throws IOException {
+		String name = exchange.getRequestURI().getPath().substring(1);
+		InputStream in = name.matches("rbc/ykir_\\w+|web/[\\w/]+\\.html") ? BackendServer.class.getClassLoader().getResourceAsStream(name) : null;
 		if (in == null) {
-			respond(exchange, 404, "text/plain", ("no such binary: " + name).getBytes(StandardCharsets.UTF_8));
+			respond(exchange, 404, "text/plain", ("no such file: " + name).getBytes(StandardCharsets.UTF_8));
 			return;
 		}
-		respond(exchange, 200, "application/octet-stream", readAll(in));
+		respond(exchange, 200, name.startsWith("web/") ? "text/html" : "application/octet-stream", readAll(in));
 	}
 
 	static byte[] readAll(InputStream in) throws IOException {

@@ -174,6 +174,45 @@ public class RemoteRequest extends BaseRequest {
 	}
 
 	/**
+	 * Gives the UCON with this id a new name.
+	 */
+	public void renameRemoteInstance(int uconId, String name) {
+		JsonObject body = new JsonObject();
+		body.addProperty("id", uconId);
+		body.addProperty("name", name);
+		post(URL.URL_REMOTE_INSTANCE_RENAME, body, new ResponseHandler() {
+			@Override
+			public void onSuccess(JsonElement entity) {
+				mCallback.onRemoteInstanceRename(true);
+			}
+
+			@Override
+			public void onFailure() {
+				mCallback.onRemoteInstanceRename(false);
+			}
+		});
+	}
+
+	/**
+	 * Resets the UCON with this id: the remotes configured in it are dropped.
+	 */
+	public void resetRemoteInstance(int uconId) {
+		JsonObject body = new JsonObject();
+		body.addProperty("id", uconId);
+		post(URL.URL_REMOTE_INSTANCE_RESET, body, new ResponseHandler() {
+			@Override
+			public void onSuccess(JsonElement entity) {
+				mCallback.onRemoteInstanceReset(true);
+			}
+
+			@Override
+			public void onFailure() {
+				mCallback.onRemoteInstanceReset(false);
+			}
+		});
+	}
+
+	/**
 	 * Whether this phone has already configured the UCON with this MAC address, among the remote
 	 * instances last obtained.
 	 */

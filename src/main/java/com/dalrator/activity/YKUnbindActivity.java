@@ -282,7 +282,7 @@ public class YKUnbindActivity extends BaseActivity implements AddDeviceDialog.Ad
         String version = mDeviceInstance.getVersion();
         String comVersion = mDeviceInstance.getComVersion();
         if (version != null) {
-            currentVersion += version;
+            currentVersion += version + ",";
         } else {
             currentVersion += "V0.0.0,";
         }
@@ -784,9 +784,9 @@ public class YKUnbindActivity extends BaseActivity implements AddDeviceDialog.Ad
         }
         // 获取连接的wlan ssid是否在列表中
         for (int i = 0;i< configs.size();i++) {
-            // Quotes are removed from the scanned SSID before it is compared with saveSSID. If
-            // nothing matches, the spinner stays on entry 0, or on nothing when the list is empty.
-            if(configs.get(i).SSID.toString().replace("\"", "").equals(saveSSID)){
+            // saveSSID is quoted as WifiInfo gives it, the scanned SSID is not. If nothing
+            // matches, the spinner stays on entry 0, or on nothing when the list is empty.
+            if(("\"" + configs.get(i).SSID + "\"").equals(saveSSID)){
                 Log.d(TAG,"Selecting " + i);
                 networkSpinner.setSelection(i);
                 break;

@@ -5,9 +5,9 @@
  * {"status": {"code": 0, "cause": "success"}, "entity": ...}; a refused call gets a code other
  * than 0. What the app creates is kept in named collections, seeded from backend-seed.json, and
  * listed back from them; the server gives what it creates its id. IR binaries are served by GET at
- * /rbc/ykir_<protocol>_<remote> from the files in rbc/ beside the seed, and the help page from
- * web/. It also stands in for the app distribution service that the update check asks
- * (app/check_update, the newest release in app_releases). A UCON center is
+ * /rbc/ykir_<protocol>_<remote> from the files in rbc/ beside the seed, and the help page and the
+ * WeChat users' pictures from web/. It also stands in for the app distribution service that the
+ * update check asks (app/check_update, the newest release in app_releases). A UCON center is
  * registered by registerDevice, which the device stand-in calls when the center comes online.
  * The app reaches it as api.remotehub.example, which the hosts file in stubs/ maps to this
  * machine; the server listens on the address that file gives.
@@ -308,15 +308,15 @@ public class BackendServer {
 		respond(exchange, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
-	/** The IR binaries under rbc/ and the web pages under web/, beside the seed. */
+	/** The IR binaries under rbc/ and the web pages and pictures under web/, beside the seed. */
 	private void serveFile(HttpExchange exchange) throws IOException {
 		String name = exchange.getRequestURI().getPath().substring(1);
-		InputStream in = name.matches("rbc/ykir_\\w+|web/[\\w/]+\\.html") ? BackendServer.class.getClassLoader().getResourceAsStream(name) : null;
+		InputStream in = name.matches("rbc/ykir_\\w+|web/[\\w/-]+\\.(html|png)") ? BackendServer.class.getClassLoader().getResourceAsStream(name) : null;
 		if (in == null) {
 			respond(exchange, 404, "text/plain", ("no such file: " + name).getBytes(StandardCharsets.UTF_8));
 			return;
 		}
-		respond(exchange, 200, name.startsWith("web/") ? "text/html" : "application/octet-stream", readAll(in));
+		respond(exchange, 200, name.endsWith(".html") ? "text/html" : name.endsWith(".png") ? "image/png" : "application/octet-stream", readAll(in));
 	}
 
 	static byte[] readAll(InputStream in) throws IOException {

@@ -15,6 +15,12 @@ public class Subscription implements Serializable {
 	private int category_id;
 	private String sub_time;
 	private String remote_keys;
+	/** The UCON holding the remote, and the BLE peripheral it drives (radio_type 1). */
+	private int remote_instance_id;
+	private int radio_type;
+	private int ble_tag104;
+	private String ble_target_mac;
+	private String ble_target_name;
 
 	public int getId() {
 		return id;
@@ -42,5 +48,25 @@ public class Subscription implements Serializable {
 
 	public String getRemote_keys() {
 		return remote_keys;
+	}
+
+	public int getRemote_instance_id() {
+		return remote_instance_id;
+	}
+
+	public int getRadio_type() {
+		return radio_type;
+	}
+
+	public int getBle_tag104() {
+		return ble_tag104;
+	}
+
+	public String getBle_target_mac() {
+		return ble_target_mac;
+	}
+
+	public String getBle_target_name() {
+		return ble_target_name;
 	}
 }

@@ -3,6 +3,8 @@
  */
 package com.tencent.mm.sdk.openapi;
 
+import android.content.Intent;
+
 import com.tencent.mm.sdk.modelbase.BaseReq;
 
 public interface IWXAPI {
@@ -12,4 +14,10 @@ public interface IWXAPI {
 	 * Hands the request to the WeChat app; false when it is not installed.
 	 */
 	boolean sendReq(BaseReq req);
+
+	/**
+	 * Hands the WeChat app's answer in the intent to the handler; false when the intent holds
+	 * none.
+	 */
+	boolean handleIntent(Intent intent, IWXAPIEventHandler handler);
 }

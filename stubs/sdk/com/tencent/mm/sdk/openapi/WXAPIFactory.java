@@ -1,7 +1,8 @@
 /*
  * Stand-in for the old WeChat SDK (com.tencent.mm.sdk), which no registry serves. WeChat itself
  * is not rebuilt: a request goes to the WeChat app's package (com.tencent.mm) as an activity
- * intent whose extras hold the request.
+ * intent whose extras hold the request. The WeChat app answers a sign-in by starting the app's
+ * wxapi.WXEntryActivity with the answer's bundle, which handleIntent reads.
  */
 package com.tencent.mm.sdk.openapi;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.tencent.mm.sdk.modelbase.BaseReq;
+import com.tencent.mm.sdk.modelmsg.SendAuth;
 
 public class WXAPIFactory {
 	public static final String WECHAT_PACKAGE = "com.tencent.mm";
@@ -42,6 +44,18 @@ public class WXAPIFactory {
 				} catch (ActivityNotFoundException e) {
 					return false;
 				}
+			}
+
+			@Override
+			public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
+				Bundle bundle = intent.getExtras();
+				if (bundle == null || bundle.getInt("_wxapi_command_type") != SendAuth.TYPE) {
+					return false;
+				}
+				SendAuth.Resp resp = new SendAuth.Resp();
+				resp.fromBundle(bundle);
+				handler.onResp(resp);
+				return true;
 			}
 		};
 	}

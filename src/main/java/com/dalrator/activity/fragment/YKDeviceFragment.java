@@ -1,0 +1,144 @@
+package com.dalrator.activity.fragment;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import com.dalrator.R;
+import com.dalrator.activity.YKUnbindActivity;
+import com.dalrator.activity.views.TitleBar;
+import com.dalrator.bean.Remote;
+import com.dalrator.bean.RemoteIndex;
+import com.dalrator.bean.UCON;
+import com.dalrator.request.RemoteRequest;
+import com.dalrator.utils.SystemUtils;
+import com.dalrator.utils.WarnUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The device tab: the UCONs this phone has configured, as the backend lists them, reloaded each
+ * time the screen comes back. The chosen one (the first until another is tapped) is mUCON, which
+ * the configure entry, the Me tab's settings and the subscription tab's add entry use.
+ */
+public class YKDeviceFragment extends Fragment implements View.OnClickListener, AdapterView.OnItemClickListener {
+    private static final String TAG = YKDeviceFragment.class.getSimpleName();
+
+    public UCON mUCON;
+    private List<UCON> mUCONList = new ArrayList<UCON>();
+    private ArrayAdapter<String> mAdapter;
+    private ListView mListView;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_yk_device, container, false);
+        TitleBar titleBar = (TitleBar) view.findViewById(R.id.title_bar);
+        titleBar.setLeftVisibility(View.GONE);
+        titleBar.setTitle(getString(R.string.tab_device));
+        mAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_single_choice);
+        mListView = (ListView) view.findViewById(R.id.ucon_list);
+        mListView.setAdapter(mAdapter);
+        mListView.setEmptyView(view.findViewById(R.id.ucon_empty));
+        mListView.setOnItemClickListener(this);
+        view.findViewById(R.id.add_device).setOnClickListener(this);
+        view.findViewById(R.id.configure_remote).setOnClickListener(this);
+        return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        new RemoteRequest(getActivity(), mCallback).getRemoteInstances(SystemUtils.getMobileId(getActivity()));
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        mUCON = mUCONList.get(position);
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view.getId() == R.id.add_device) {
+            startActivity(new Intent(getActivity(), YKUnbindActivity.class));
+        } else if (view.getId() == R.id.configure_remote) {
+            if (mUCON == null) {
+                WarnUtils.getInstance().showToastMSG(getActivity(), R.string.no_ucon_chosen);
+            }
+        }
+    }
+
+    /** Shows the listed UCONs and keeps the chosen one while it is still listed. */
+    private void showUCONs(List<UCON> list) {
+        mUCONList = list;
+        mAdapter.clear();
+        int chosen = 0;
+        for (int i = 0; i < list.size(); i++) {
+            mAdapter.add(list.get(i).name);
+            if (mUCON != null && mUCON.id == list.get(i).id) {
+                chosen = i;
+            }
+        }
+        mUCON = list.isEmpty() ? null : list.get(chosen);
+        if (mUCON != null) {
+            mListView.setItemChecked(chosen, true);
+        }
+    }
+
+    private RemoteRequest.RemoteRequestCallback mCallback = new RemoteRequest.RemoteRequestCallback() {
+        @Override
+        public void onRemoteInstanceObtained(List<UCON> instances) {
+            Log.d(TAG, "UCONs listed: " + (instances == null ? "failed" : instances.size()));
+            if (instances != null && isAdded()) {
+                showUCONs(instances);
+            }
+        }
+
+        @Override
+        public void onRemoteInstanceCreated(UCON ucon) {
+        }
+
+        @Override
+        public void onRemoteInstanceRename(boolean result) {
+        }
+
+        @Override
+        public void onRemoteInstanceReset(boolean result) {
+        }
+
+        @Override
+        public void onRemoteIndexObtained(List<RemoteIndex> indexes) {
+        }
+
+        @Override
+        public void onRemoteObtained(List<Remote> remotes) {
+        }
+
+        @Override
+        public void onRemoteCreated(Remote remote) {
+        }
+
+        @Override
+        public void onRemoteUpdated(boolean isSucceed) {
+        }
+
+        @Override
+        public void onRemoteDeleted(boolean result) {
+        }
+
+        @Override
+        public void onUserRemoteObtained(List<RemoteIndex> list) {
+        }
+
+        @Override
+        public void onUserRemoteCount(int result) {
+        }
+    };
+}

@@ -4,7 +4,8 @@
  * (the older /remotehub/ prefix works too) and is answered
  * {"status": {"code": 0, "cause": "success"}, "entity": ...}; a refused call gets a code other
  * than 0. What the app creates is kept in named collections, seeded from backend-seed.json, and
- * listed back from them; the server gives what it creates its id. IR binaries are served by GET at
+ * listed back from them; the server gives what it creates its id. A city is covered when a
+ * set-top box remote index names its code. IR binaries are served by GET at
  * /rbc/ykir_<protocol>_<remote> from the files in rbc/ beside the seed. A UCON center is
  * registered by registerDevice, which the device stand-in calls when the center comes online.
  * The app reaches it as api.remotehub.example, which the hosts file in stubs/ maps to this
@@ -61,6 +62,28 @@ public class BackendServer {
 		mEndpoints.put("remote/create_remote_instance", body -> create("remote_instances", "id", required(body, "rsn")));
 		mEndpoints.put("remote/list_remotes", body -> list("remotes", "remoteInstanceId", body.get("remote_instance_id")));
 		mEndpoints.put("remote/list_remote_indexes", this::listRemoteIndexes);
+		mEndpoints.put("remote/list_categories", body -> all("categories"));
+		mEndpoints.put("remote/list_brands", body -> list("brands", "categoryId", body.get("category_id")));
+		mEndpoints.put("remote/list_popular_brands", body -> {
+			JsonArray popular = new JsonArray();
+			for (JsonElement brand : list("brands", "categoryId", body.get("category_id"))) {
+				if (brand.getAsJsonObject().get("popular").getAsBoolean()) {
+					popular.add(brand);
+				}
+			}
+			return popular;
+		});
+		mEndpoints.put("city/list_provinces", body -> all("provinces"));
+		mEndpoints.put("city/list_cities", body -> list("cities", "provinceCode", body.get("province_code")));
+		mEndpoints.put("city/list_covered_cities", body -> {
+			JsonArray covered = new JsonArray();
+			for (JsonObject city : collection("cities")) {
+				if (!list("remote_indexes", "cityCode", city.get("code")).isEmpty()) {
+					covered.add(city);
+				}
+			}
+			return covered;
+		});
 		mEndpoints.put("remote/create_remote", body -> {
 			find("remote_instances", "id", body.get("remoteInstanceId"));
 			return create("remotes", "remoteId", body);
@@ -251,6 +274,15 @@ public class BackendServer {
 					: Objects.equals(index.get("brandId"), body.get("brand_id"))) {
 				result.add(index);
 			}
+		}
+		return result;
+	}
+
+	/** All items kept under the name. */
+	synchronized JsonArray all(String name) {
+		JsonArray result = new JsonArray();
+		for (JsonObject item : collection(name)) {
+			result.add(item);
 		}
 		return result;
 	}

@@ -5,6 +5,8 @@ import android.content.Context;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
+import com.dalrator.bean.Brand;
+import com.dalrator.bean.Category;
 import com.dalrator.bean.Remote;
 import com.dalrator.bean.RemoteIndex;
 import com.dalrator.bean.UCON;
@@ -20,6 +22,7 @@ public class RemoteRequest extends BaseRequest {
 	private static final List<UCON> sRemoteInstances = new ArrayList<UCON>();
 
 	private RemoteRequestCallback mCallback;
+	private RemoteListCallback mListCallback;
 
 	public interface RemoteRequestCallback {
 		void onRemoteInstanceObtained(List<UCON> instances);
@@ -45,9 +48,83 @@ public class RemoteRequest extends BaseRequest {
 		void onUserRemoteCount(int result);
 	}
 
+	/**
+	 * Hears the lists the configuration steps choose from; a failure gives null.
+	 */
+	public interface RemoteListCallback {
+		void onCategoryObtained(List<Category> categories);
+
+		void onBrandObtained(List<Brand> brands);
+
+		void onPopularBrandObtained(List<Brand> brands);
+	}
+
 	public RemoteRequest(Context context, RemoteRequestCallback callback) {
 		super(context);
 		mCallback = callback;
+	}
+
+	/**
+	 * For the list calls: getCategoryList, getBrandList and getPopularBrandList.
+	 */
+	public RemoteRequest(Context context, RemoteListCallback callback) {
+		super(context);
+		mListCallback = callback;
+	}
+
+	/**
+	 * Lists the categories of devices that have IR codes.
+	 */
+	public void getCategoryList() {
+		post(URL.URL_CATEGORY_LIST, new JsonObject(), new ResponseHandler() {
+			@Override
+			public void onSuccess(JsonElement entity) {
+				mListCallback.onCategoryObtained(sGson.<List<Category>>fromJson(entity, new TypeToken<List<Category>>() {}.getType()));
+			}
+
+			@Override
+			public void onFailure() {
+				mListCallback.onCategoryObtained(null);
+			}
+		});
+	}
+
+	/**
+	 * Lists the brands of a category.
+	 */
+	public void getBrandList(int categoryId) {
+		JsonObject body = new JsonObject();
+		body.addProperty("category_id", categoryId);
+		post(URL.URL_BRAND_LIST, body, new ResponseHandler() {
+			@Override
+			public void onSuccess(JsonElement entity) {
+				mListCallback.onBrandObtained(sGson.<List<Brand>>fromJson(entity, new TypeToken<List<Brand>>() {}.getType()));
+			}
+
+			@Override
+			public void onFailure() {
+				mListCallback.onBrandObtained(null);
+			}
+		});
+	}
+
+	/**
+	 * Lists the popular brands of a category.
+	 */
+	public void getPopularBrandList(int categoryId) {
+		JsonObject body = new JsonObject();
+		body.addProperty("category_id", categoryId);
+		post(URL.URL_HOT_BRAND_LIST, body, new ResponseHandler() {
+			@Override
+			public void onSuccess(JsonElement entity) {
+				mListCallback.onPopularBrandObtained(sGson.<List<Brand>>fromJson(entity, new TypeToken<List<Brand>>() {}.getType()));
+			}
+
+			@Override
+			public void onFailure() {
+				mListCallback.onPopularBrandObtained(null);
+			}
+		});
 	}
 
 	/**

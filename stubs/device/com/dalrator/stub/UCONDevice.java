@@ -5,7 +5,8 @@
  * GATT connection and serves the UCON service 0000fff0 with fff1 to fff4; it puts the app's
  * fragments together, ACKs each (BLEDataHelper) and answers whole commands as the class comment
  * of UserProtocolHelper lays them down. It answers from its own thread, never inside the app's
- * call. Tests can make it answer with errors and read what it received.
+ * call. Tests can make it answer with errors and read what it received. It can stand in for a BLE
+ * peripheral that a UCON drives instead (servePeripheral).
  */
 package com.dalrator.stub;
 
@@ -101,6 +102,7 @@ public class UCONDevice {
 	private volatile byte[] mName;
 	private volatile int[] mChannels;
 	private volatile int mBinChecksum = -1;
+	private volatile UUID[] mPeripheral;
 
 	public UCONDevice(Context context, String name, String address) {
 		mManager = context.getSystemService(BluetoothManager.class);
@@ -156,6 +158,14 @@ public class UCONDevice {
 	 */
 	public void setStatus(int status) {
 		mStatus = status;
+	}
+
+	/**
+	 * Makes this a BLE peripheral rather than a UCON: its next links serve only this service with
+	 * this writable characteristic, and lastData is the last value written to it.
+	 */
+	public void servePeripheral(String serviceUuid, String charUuid) {
+		mPeripheral = new UUID[] {UUID.fromString(serviceUuid), UUID.fromString(charUuid)};
 	}
 
 	public void setPdsnListener(PdsnListener listener) {
@@ -317,7 +327,7 @@ public class UCONDevice {
 	private class Link extends BluetoothGattCallback {
 		final BluetoothGatt mGatt;
 		final BluetoothGattCallback mApp;
-		final BluetoothGattService mService = new BluetoothGattService(uuid("fff0"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+		final BluetoothGattService mService;
 		final BluetoothGattCharacteristic mUserChar;
 		ByteArrayOutputStream mIncoming;
 		int mTotal;
@@ -326,8 +336,11 @@ public class UCONDevice {
 		Link(BluetoothGatt gatt, BluetoothGattCallback app) {
 			mGatt = gatt;
 			mApp = app;
-			for (String id : new String[] {"fff1", "fff2", "fff3", "fff4"}) {
-				BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid(id),
+			UUID[] peripheral = mPeripheral;
+			mService = new BluetoothGattService(peripheral == null ? uuid("fff0") : peripheral[0], BluetoothGattService.SERVICE_TYPE_PRIMARY);
+			UUID[] ids = peripheral == null ? new UUID[] {uuid("fff1"), uuid("fff2"), uuid("fff3"), uuid("fff4")} : new UUID[] {peripheral[1]};
+			for (UUID id : ids) {
+				BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(id,
 						BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
 								| BluetoothGattCharacteristic.PROPERTY_NOTIFY,
 						BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
@@ -366,6 +379,9 @@ public class UCONDevice {
 			final byte[] value = characteristic.getValue().clone();
 			mThread.execute(() -> {
 				mApp.onCharacteristicWrite(gatt, characteristic, status);
+				if (mPeripheral != null) {
+					mLastData = value;
+				}
 				String id = characteristic.getUuid().toString().substring(4, 8);
 				if (mLink == this && (id.equals("fff1") || id.equals("fff3"))) {
 					receive(characteristic, mService.getCharacteristic(uuid(id.equals("fff1") ? "fff2" : "fff4")), value);

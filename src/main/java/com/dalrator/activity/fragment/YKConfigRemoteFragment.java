@@ -119,8 +119,8 @@ public class YKConfigRemoteFragment extends BaseFragment implements View.OnClick
 		public void onRemoteObtained(List<Remote> object) {
 		}
 
-		// A new list restarts at the first entry and downloads it straight away. A null list
-		// leaves the previous state untouched.
+		// A new list restarts at the first entry and downloads it straight away; an empty one shows
+		// no entry. A null list leaves the previous state untouched.
 		@Override
 		public void onRemoteIndexObtained(List<RemoteIndex> object) {
 			if(object != null) {
@@ -128,7 +128,8 @@ public class YKConfigRemoteFragment extends BaseFragment implements View.OnClick
 				mRemoteIndexList = object;
 				mRemoteIndexSize = mRemoteIndexList.size();
 				mCurrentBinIndex = 0;
-				refreshCurrentIndex();
+				if (mRemoteIndexSize > 0)
+					refreshCurrentIndex();
 				downloadBinaryFile(mCurrentBinIndex);
 			} else {
 				Log.d(TAG, "onRemoteIndexObtained error");

@@ -1,7 +1,6 @@
 package com.dalrator.activity;
 
 import android.annotation.SuppressLint;
-import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -11,7 +10,7 @@ import android.view.View;
 
 import com.dalrator.R;
 import com.dalrator.UCONApplication;
-import com.dalrator.activity.extendable.BaseFragmentActivity;
+import com.dalrator.activity.extendable.BaseActivity;
 import com.dalrator.activity.fragment.BaseFragment;
 import com.dalrator.activity.fragment.YKConfigBrandFragment;
 import com.dalrator.activity.fragment.YKConfigCategoryFragment;
@@ -21,7 +20,6 @@ import com.dalrator.activity.views.TitleBar;
 import com.dalrator.activity.views.YKManualDialog;
 import com.dalrator.bean.UCON;
 import com.dalrator.ble.implementable.IBLEServiceBinder;
-import com.dalrator.ble.implementable.IBLEServiceMessageReceiver;
 
 /**
  * Configures an IR remote into a UCON: the category step, then the brand step (or for set-top
@@ -29,7 +27,7 @@ import com.dalrator.ble.implementable.IBLEServiceMessageReceiver;
  * UCON and saves the chosen one. While in front it is the app's BLE message receiver and hands the
  * BLE events to the remote step on the main thread.
  */
-public class YKConfigureActivity extends BaseFragmentActivity implements IBLEServiceMessageReceiver, View.OnClickListener {
+public class YKConfigureActivity extends BaseActivity {
     private static final String TAG = YKConfigureActivity.class.getSimpleName();
 
     /** The UCON to configure (a UCON bean: id, name, macAddress, version, remotePdsn). */
@@ -67,8 +65,7 @@ public class YKConfigureActivity extends BaseFragmentActivity implements IBLESer
     private int mRemoteNumber;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    public void initViews() {
         setContentView(R.layout.activity_yk_configure);
         mHandler = new MsgHandler();
         Bundle b = getIntent().getExtras();
@@ -80,7 +77,7 @@ public class YKConfigureActivity extends BaseFragmentActivity implements IBLESer
         remoteId = b.getInt(EXTRA_REMOTE_ID, 0);
         mRemoteNumber = b.getInt(EXTRA_REMOTE_NUMBER, 0);
 
-        titleBar = (TitleBar) findViewById(R.id.title_bar);
+        titleBar = mTitleBar;
         titleBar.setRightContent(getString(R.string.side_load));
         titleBar.setOnClickListener(this);
         getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
@@ -91,12 +88,6 @@ public class YKConfigureActivity extends BaseFragmentActivity implements IBLESer
         });
         getSupportFragmentManager().beginTransaction()
                 .add(R.id.configure_container, new YKConfigCategoryFragment()).commit();
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        getUCONApplication().setBLEServiceMessageReceiver(this);
     }
 
     public UCONApplication getUCONApplication() {
@@ -263,37 +254,5 @@ public class YKConfigureActivity extends BaseFragmentActivity implements IBLESer
             }
             setAckReceived(true);
         }
-    }
-
-    @Override
-    public void onUserDataReceived(int dataType, byte[] data) {
-    }
-
-    @Override
-    public void onBLEServiceBound() {
-    }
-
-    @Override
-    public void onBLEDeviceDetected(BluetoothDevice device, int deviceType) {
-    }
-
-    @Override
-    public void onBLEDeviceNotFound() {
-    }
-
-    @Override
-    public void onScanCompleted(BluetoothDevice device) {
-    }
-
-    @Override
-    public void onScanAllCompleted() {
-    }
-
-    @Override
-    public void onPeripheralScanCompleted(BluetoothDevice device) {
-    }
-
-    @Override
-    public void onPeripheralScanAllCompleted() {
     }
 }

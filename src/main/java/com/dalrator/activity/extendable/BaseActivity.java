@@ -1,8 +1,8 @@
 package com.dalrator.activity.extendable;
 
-import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 import com.dalrator.R;
@@ -15,7 +15,7 @@ import com.dalrator.ble.implementable.IBLEServiceMessageReceiver;
  * onCreate; while the screen is in front it is the app's BLE message receiver. Every receiver
  * method does nothing here, so a screen overrides only what it handles.
  */
-public abstract class BaseActivity extends Activity implements View.OnClickListener, IBLEServiceMessageReceiver {
+public abstract class BaseActivity extends FragmentActivity implements View.OnClickListener, IBLEServiceMessageReceiver {
 
     protected TitleBar mTitleBar;
 

@@ -24,6 +24,7 @@ import com.dalrator.activity.views.RestartWarningDialog;
 import com.dalrator.activity.views.ShareDialog;
 import com.dalrator.activity.views.WarningDialog;
 import com.dalrator.bean.Subscription;
+import com.dalrator.bean.UCON;
 import com.dalrator.stub.BackendServer;
 import com.dalrator.utils.Constants;
 import com.dalrator.utils.SystemUtils;
@@ -47,6 +48,7 @@ public class YKMainActivityTest {
     private UCONApplication app;
     private ActivityController<YKMainActivity> controller;
     private YKMainActivity activity;
+    private final String uconName = Constants.UCON_NAME;
 
     @Before
     public void openMainScreen() throws Exception {
@@ -55,6 +57,8 @@ public class YKMainActivityTest {
         ucon(3, "Living room", SystemUtils.getMobileId(app));
         ucon(4, "Bedroom", SystemUtils.getMobileId(app));
         ucon(5, "Elsewhere", "another phone");
+        // an online parameter that the start applies
+        app.getSharedPreferences("umeng_online_config", 0).edit().putString(Constants.UCON_NAME_KEY, "UCON_HOME").commit();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         controller = Robolectric.buildActivity(YKMainActivity.class, launch).setup();
         activity = controller.get();
@@ -64,6 +68,7 @@ public class YKMainActivityTest {
     @After
     public void stopBackend() {
         backend.stop();
+        Constants.UCON_NAME = uconName;
     }
 
     private void ucon(int id, String name, String mobileId) {
@@ -74,8 +79,19 @@ public class YKMainActivityTest {
         backend.collection("remote_instances").add(ucon);
     }
 
+    private void remote(int uconId, int remoteNumber) {
+        JsonObject remote = new JsonObject();
+        remote.addProperty("remoteInstanceId", uconId);
+        remote.addProperty("remoteNumber", remoteNumber);
+        backend.collection("remotes").add(remote);
+    }
+
     private ListView list(int id) {
         return (ListView) activity.findViewById(id);
+    }
+
+    private String text(int id) {
+        return text(activity.getWindow().getDecorView(), id);
     }
 
     private String text(View parent, int id) {
@@ -99,11 +115,12 @@ public class YKMainActivityTest {
     }
 
     @Test
-    public void launcherOpensWithThreeTabsAndTheUCONsOfThisPhone() {
+    public void launcherOpensWithThreeTabsAndTheUCONsOfThisPhone() throws Exception {
         assertEquals(YKMainActivity.class.getName(), activity.getIntent().getComponent().getClassName());
-        assertEquals("Devices", text(activity.getWindow().getDecorView(), R.id.tab_device));
-        assertEquals("Subscription", text(activity.getWindow().getDecorView(), R.id.tab_reserve));
-        assertEquals("Me", text(activity.getWindow().getDecorView(), R.id.tab_me));
+        assertEquals("Devices", text(R.id.tab_device));
+        assertEquals("Subscription", text(R.id.tab_reserve));
+        assertEquals("Me", text(R.id.tab_me));
+        assertEquals("UCON_HOME", Constants.UCON_NAME);
         assertTrue(activity.mDeviceFragment.isVisible());
         assertTrue(activity.mReserveFragment.isHidden() && activity.mMeFragment.isHidden());
 
@@ -115,6 +132,18 @@ public class YKMainActivityTest {
 
         click(R.id.add_device);
         assertEquals(YKUnbindActivity.class.getName(), nextStarted().getComponent().getClassName());
+        // a new remote takes the first slot that no remote kept for the UCON holds
+        remote(4, 0);
+        remote(4, 2);
+        remote(3, 1);
+        click(R.id.configure_remote);
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent configure = nextStarted();
+        assertEquals(YKConfigureActivity.class.getName(), configure.getComponent().getClassName());
+        assertEquals(4, ((UCON) configure.getSerializableExtra(YKConfigureActivity.EXTRA_UCON)).id);
+        assertEquals(1, configure.getIntExtra(YKConfigureActivity.EXTRA_REMOTE_NUMBER, -1));
+        assertEquals(0, configure.getIntExtra(YKConfigureActivity.EXTRA_CONFIG_TYPE, -1));
+
         click(R.id.tab_me);
         assertTrue(activity.mMeFragment.isVisible() && activity.mDeviceFragment.isHidden());
     }
@@ -196,10 +225,10 @@ public class YKMainActivityTest {
         click(R.id.tab_me);
         click(R.id.settingServerPanel);
         ShadowDialog.getLatestDialog().findViewById(R.id.TV_ServerInternational).performClick();
-        assertEquals(app.getString(R.string.server_international), text(activity.getWindow().getDecorView(), R.id.text_CurrentServer));
+        assertEquals(app.getString(R.string.server_international), text(R.id.text_CurrentServer));
         dialog(RestartWarningDialog.class).dismiss();
         shadowOf(activity.getMainLooper()).idle();
-        assertEquals(app.getString(R.string.server_mainland), text(activity.getWindow().getDecorView(), R.id.text_CurrentServer));
+        assertEquals(app.getString(R.string.server_mainland), text(R.id.text_CurrentServer));
         assertEquals(Constants.SERVER_TYPE_MAINLAND, app.getDefaultServerType());
         assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
 
@@ -207,7 +236,7 @@ public class YKMainActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.TV_ServerInternational).performClick();
         dialog(RestartWarningDialog.class).findViewById(R.id.confirm).performClick();
         shadowOf(activity.getMainLooper()).idle();
-        assertEquals(app.getString(R.string.server_international), text(activity.getWindow().getDecorView(), R.id.text_CurrentServer));
+        assertEquals(app.getString(R.string.server_international), text(R.id.text_CurrentServer));
         assertEquals(Constants.SERVER_TYPE_INTERNATIONAL, app.getDefaultServerType());
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
         Intent relaunch = shadowOf(shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation)

@@ -12,22 +12,28 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.dalrator.R;
+import com.dalrator.activity.YKConfigureActivity;
 import com.dalrator.activity.YKUnbindActivity;
 import com.dalrator.activity.views.TitleBar;
 import com.dalrator.bean.Remote;
 import com.dalrator.bean.RemoteIndex;
 import com.dalrator.bean.UCON;
 import com.dalrator.request.RemoteRequest;
+import com.dalrator.utils.Constants;
 import com.dalrator.utils.SystemUtils;
 import com.dalrator.utils.WarnUtils;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The device tab: the UCONs this phone has configured, as the backend lists them, reloaded each
  * time the screen comes back. The chosen one (the first until another is tapped) is mUCON, which
- * the configure entry, the Me tab's settings and the subscription tab's add entry use.
+ * the configure entry, the Me tab's settings and the subscription tab's add entry use. The
+ * configure entry lists the remotes kept for the UCON first: a new remote takes the first slot
+ * that none of them holds.
  */
 public class YKDeviceFragment extends Fragment implements View.OnClickListener, AdapterView.OnItemClickListener {
     private static final String TAG = YKDeviceFragment.class.getSimpleName();
@@ -71,6 +77,8 @@ public class YKDeviceFragment extends Fragment implements View.OnClickListener, 
         } else if (view.getId() == R.id.configure_remote) {
             if (mUCON == null) {
                 WarnUtils.getInstance().showToastMSG(getActivity(), R.string.no_ucon_chosen);
+            } else {
+                new RemoteRequest(getActivity(), mCallback).getRemoteList(mUCON.id);
             }
         }
     }
@@ -119,6 +127,25 @@ public class YKDeviceFragment extends Fragment implements View.OnClickListener, 
 
         @Override
         public void onRemoteObtained(List<Remote> remotes) {
+            if (!isAdded()) {
+                return;
+            }
+            if (remotes == null) {
+                WarnUtils.getInstance().showToastMSG(getActivity(), R.string.settings_failed);
+                return;
+            }
+            Set<Integer> taken = new HashSet<Integer>();
+            for (Remote remote : remotes) {
+                taken.add(remote.remoteNumber);
+            }
+            int slot = 0;
+            while (taken.contains(slot)) {
+                slot++;
+            }
+            startActivity(new Intent(getActivity(), YKConfigureActivity.class)
+                    .putExtra(YKConfigureActivity.EXTRA_UCON, mUCON)
+                    .putExtra(YKConfigureActivity.EXTRA_CONFIG_TYPE, Constants.REMOTE_OPERATION.CREATE)
+                    .putExtra(YKConfigureActivity.EXTRA_REMOTE_NUMBER, slot));
         }
 
         @Override

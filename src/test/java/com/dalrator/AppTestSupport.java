@@ -2,13 +2,16 @@ package com.dalrator;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.dalrator.ble.BLEManager;
 import com.dalrator.service.BLEService;
 
 import java.lang.reflect.Proxy;
@@ -47,6 +50,16 @@ public class AppTestSupport {
         waitFor(() -> calls.containsKey(name));
         Assert.assertTrue(name + " was not called", calls.containsKey(name));
         return (T) calls.remove(name);
+    }
+
+    /**
+     * Bluetooth on, with the permissions a user grants, and the app's BLE service connected.
+     */
+    public static BLEService bluetoothOn(Application app) {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BLEManager.mBTOn = true;
+        return connectBLEService(app);
     }
 
     /**

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -70,10 +68,7 @@ public class YKConfigureActivityTest {
         instance.addProperty("id", 7);
         backend.collection("remote_instances").add(instance);
         app = (UCONApplication) RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        BLEManager.mBTOn = true;
-        AppTestSupport.connectBLEService(app);
+        AppTestSupport.bluetoothOn(app);
         ucon = device(Constants.UCON_NAME, MAC);
     }
 

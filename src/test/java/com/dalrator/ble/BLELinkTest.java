@@ -7,8 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.os.Looper;
 
@@ -64,10 +62,7 @@ public class BLELinkTest {
 	@Before
 	public void bindService() {
 		app = (UCONApplication) RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		BLEManager.mBTOn = true;
-		AppTestSupport.connectBLEService(app);
+		AppTestSupport.bluetoothOn(app);
 		binder = app.getBLEServiceBinder();
 		// every report of the service, as "method arguments"
 		app.setBLEServiceMessageReceiver((IBLEServiceMessageReceiver) Proxy.newProxyInstance(getClass().getClassLoader(),

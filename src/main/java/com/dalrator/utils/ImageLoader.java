@@ -10,9 +10,7 @@ import android.widget.ImageView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.util.Collections;
 import java.util.Map;
@@ -76,21 +74,16 @@ public class ImageLoader {
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(10000);
 			InputStream is = conn.getInputStream();
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int n;
-			while ((n = is.read(buffer)) > 0) {
-				bytes.write(buffer, 0, n);
-			}
-			is.close();
-			conn.disconnect();
-			byte[] data = bytes.toByteArray();
+			Bitmap bitmap;
 			if (file != null) {
-				OutputStream os = new FileOutputStream(file);
-				os.write(data);
-				os.close();
+				FileUtils.write(file, is);
+				bitmap = BitmapFactory.decodeFile(file.getPath());
+			} else {
+				bitmap = BitmapFactory.decodeStream(is);
+				is.close();
 			}
-			return BitmapFactory.decodeByteArray(data, 0, data.length);
+			conn.disconnect();
+			return bitmap;
 		} catch (Exception e) {
 			Log.e(TAG, "failed to load " + url, e);
 			return null;

@@ -3,11 +3,13 @@ package com.dalrator;
 import static com.dalrator.AppTestSupport.waitFor;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.IBinder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -18,6 +20,7 @@ import com.dalrator.activity.YKMainActivity;
 import com.dalrator.bean.jnibean.JNIACStatus;
 import com.dalrator.bean.jnibean.JNITemperatureRange;
 import com.dalrator.request.FetchRemoteBinRequest;
+import com.dalrator.service.BLEService;
 import com.dalrator.service.DecodeService;
 import com.dalrator.stub.BackendServer;
 import com.dalrator.utils.Constants;
@@ -36,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -46,7 +50,22 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = StartApp.BLEBoundApplication.class)
 public class StartApp {
+
+    /**
+     * The app as Android starts it: Robolectric holds BLEService's binder before
+     * UCONApplication.onCreate binds the service, so the bind hands it over as Android would.
+     */
+    public static class BLEBoundApplication extends UCONApplication {
+        @Override
+        public void onCreate() {
+            Intent intent = new Intent(this, BLEService.class);
+            IBinder binder = Robolectric.buildService(BLEService.class, intent).create().get().onBind(intent);
+            Shadows.shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, BLEService.class), binder);
+            super.onCreate();
+        }
+    }
 
     private static BackendServer backend;
 
@@ -67,7 +86,6 @@ public class StartApp {
         System.out.println("UCON " + Constants.USER_AGENT + " started, backend " + Constants.URL_BASE);
         waitFor(() -> !backend.collection("user_mobiles").isEmpty());
         System.out.println("mobile bound to user: " + backend.collection("user_mobiles"));
-        AppTestSupport.connectBLEService(app);
         System.out.println("BLE service bound: " + (app.getBLEServiceBinder() != null));
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(31.23);

@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
-import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
@@ -88,9 +87,13 @@ public class YKMainActivity extends BaseFragmentActivity implements View.OnClick
     protected void onResume() {
         super.onResume();
         String code = mApp.getRespCode();
-        if (!TextUtils.isEmpty(code)) {
+        if (code != null) {
             mApp.setRespCode(null);
-            mWeixinRequest.weixinAccessToken(code);
+            if (code.isEmpty()) {
+                onSignedIn(null);
+            } else {
+                mWeixinRequest.weixinAccessToken(code);
+            }
         }
     }
 

@@ -12,7 +12,8 @@ import com.dalrator.UCONApplication;
 
 /**
  * Started by the WeChat app with its answer to a sign-in request. An accepted sign-in leaves its
- * code with the application, where the main screen picks it up when it comes back.
+ * code with the application, where the main screen picks it up when it comes back; any other
+ * answer leaves an empty code, which ends the sign-in as a failed one.
  */
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     private static final String TAG = WXEntryActivity.class.getSimpleName();
@@ -31,8 +32,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     public void onResp(BaseResp resp) {
         Log.d(TAG, "WeChat answered " + resp.getType() + ", errCode " + resp.errCode);
-        if (resp instanceof SendAuth.Resp && resp.errCode == BaseResp.ErrCode.ERR_OK) {
-            ((UCONApplication) getApplication()).setRespCode(((SendAuth.Resp) resp).code);
+        if (resp instanceof SendAuth.Resp) {
+            ((UCONApplication) getApplication()).setRespCode(resp.errCode == BaseResp.ErrCode.ERR_OK ? ((SendAuth.Resp) resp).code : "");
         }
     }
 }

@@ -9,8 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +28,7 @@ import com.dalrator.activity.views.LoadingDialog;
 import com.dalrator.activity.views.RestartWarningDialog;
 import com.dalrator.activity.views.ShareDialog;
 import com.dalrator.activity.views.WarningDialog;
+import com.dalrator.activity.views.WeixinHintDialog;
 import com.dalrator.bean.Subscription;
 import com.dalrator.bean.UCON;
 import com.dalrator.stub.BackendServer;
@@ -39,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -149,6 +156,7 @@ public class YKMainActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void meTabSignsInWithWeChatAndOut() throws Exception {
         click(R.id.tab_me);
         click(R.id.weixinLoginLayout);
@@ -157,13 +165,19 @@ public class YKMainActivityTest {
         assertEquals("com.tencent.mm", request.getPackage());
         assertEquals("snsapi_userinfo", request.getStringExtra("_wxapi_sendauth_req_scope"));
 
-        // the WeChat app answers with the user's consent
+        // the user cancels in WeChat: the sign-in ends, the tab stays signed out
         SendAuth.Resp resp = new SendAuth.Resp();
+        resp.errCode = -2;
+        weChatAnswers(resp);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.wxLoginTv).getVisibility());
+        assertEquals(null, app.getRespCode());
+
+        // the WeChat app answers with the user's consent
+        click(R.id.weixinLoginLayout);
+        resp.errCode = 0;
         resp.code = "wx-code-1";
-        Bundle answer = new Bundle();
-        resp.toBundle(answer);
-        assertTrue(Robolectric.buildActivity(WXEntryActivity.class, new Intent().putExtras(answer)).setup().get().isFinishing());
-        controller.pause().resume();
+        weChatAnswers(resp);
         waitFor(() -> app.getNickname() != null);
 
         assertEquals("o-ucon-user-1", app.getWeixinID());
@@ -173,12 +187,35 @@ public class YKMainActivityTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(View.GONE, activity.findViewById(R.id.wxLoginTv).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.signout).getVisibility());
+        // the circle shows the backend's picture (green), not the placeholder
+        ImageView circle = (ImageView) activity.findViewById(R.id.weixinCircleView);
+        Bitmap drawn = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        circle.layout(0, 0, 64, 64);
+        waitFor(() -> {
+            circle.draw(new Canvas(drawn));
+            return drawn.getPixel(32, 32) == 0xFF2EA05A;
+        });
+        assertEquals(0xFF2EA05A, drawn.getPixel(32, 32));
+        // a long press saves the WeChat icon to the gallery and shows its hint
+        activity.findViewById(R.id.weixinIcon).performLongClick();
+        dialog(WeixinHintDialog.class);
+        try (Cursor images = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            assertEquals(1, images.getCount());
+        }
 
         click(R.id.signoutText);
         dialog(IndicationDialog.class).findViewById(R.id.confirm).performClick();
         assertEquals("", app.getWeixinID());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.wxLoginTv).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.signout).getVisibility());
+    }
+
+    /** WeChat starts the app's WXEntryActivity with its answer; the main screen comes back. */
+    private void weChatAnswers(SendAuth.Resp resp) {
+        Bundle answer = new Bundle();
+        resp.toBundle(answer);
+        assertTrue(Robolectric.buildActivity(WXEntryActivity.class, new Intent().putExtras(answer)).setup().get().isFinishing());
+        controller.pause().resume();
     }
 
     @Test

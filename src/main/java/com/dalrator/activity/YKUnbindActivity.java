@@ -374,11 +374,12 @@ public class YKUnbindActivity extends BaseActivity implements AddDeviceDialog.Ad
         LCDCodeUtils lcdCodeUtils = new LCDCodeUtils(this);
         byte[] lcdCode = lcdCodeUtils.buildLCDCode(mRemoteInstanceName);
         // A null code means the name is too long for the LCD and an empty code means it gave no
-        // characters. Either way the loading dialog is closed, because no BLE exchange will
-        // follow.
+        // characters. Either way the loading dialog is closed and the link is ended, because no
+        // BLE exchange will follow.
         if (lcdCode == null){
             showWarningDialog(getResources().getString(R.string.lcd_code_exceeded));
             hideLoadingDialog();
+            mBinder.bleDisconnect();
         }else if (lcdCode.length != 0 && mRemoteInstanceName.length() != 0) {
             try {
                 byte[] helloData = UserProtocolHelper.buildCmdHello(lcdCode);
@@ -397,6 +398,7 @@ public class YKUnbindActivity extends BaseActivity implements AddDeviceDialog.Ad
         } else {
             showWarningDialog(getResources().getString(R.string.lcd_code_none));
             hideLoadingDialog();
+            mBinder.bleDisconnect();
         }
     }
 

@@ -135,6 +135,13 @@ public class YKUnbindActivityTest {
         assertEquals(activity.getString(R.string.remote_instance_name_tip), warning());
         clickInDialog(R.id.confirm);
 
+        // a name too long for the display is refused alone; the next name is added at once
+        ((EditText) activity.findViewById(R.id.remoteName)).setText("Grandma's sunroom TV");
+        activity.findViewById(R.id.reCompleteBtn).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(activity.getString(R.string.lcd_code_exceeded), warning());
+        clickInDialog(R.id.confirm);
+
         GridView quickNames = (GridView) activity.findViewById(R.id.fast_set_view);
         quickNames.performItemClick(quickNames.getChildAt(2), 2, 2);
         String name = activity.getString(R.string.study_room);

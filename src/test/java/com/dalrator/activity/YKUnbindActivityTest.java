@@ -138,7 +138,7 @@ public class YKUnbindActivityTest {
         // a name too long for the display is refused alone; the next name is added at once
         ((EditText) activity.findViewById(R.id.remoteName)).setText("Grandma's sunroom TV");
         activity.findViewById(R.id.reCompleteBtn).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof WarningDialog && ShadowDialog.getLatestDialog().isShowing());
         assertEquals(activity.getString(R.string.lcd_code_exceeded), warning());
         clickInDialog(R.id.confirm);
 

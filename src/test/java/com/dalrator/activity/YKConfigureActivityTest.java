@@ -30,6 +30,7 @@ import com.dalrator.stub.BackendServer;
 import com.dalrator.stub.UCONDevice;
 import com.dalrator.utils.Constants;
 import com.dalrator.utils.LCDCodeUtils;
+import com.dalrator.utils.SystemUtils;
 
 import java.io.File;
 import java.io.InputStream;
@@ -46,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -194,6 +196,47 @@ public class YKConfigureActivityTest {
         ShadowDialog.getLatestDialog().dismiss();
         waitFor(() -> activity.isFinishing());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aKeptRemoteChosenOnTheDeviceTabTakesTheNewIndexInItsSlot() throws Exception {
+        JsonObject instance = backend.collection("remote_instances").get(0);
+        instance.addProperty("name", "Hall");
+        instance.addProperty("mobileId", SystemUtils.getMobileId(app));
+        instance.addProperty("macAddress", MAC);
+        instance.addProperty("version", "V1.4.1");
+        backend.collection("remotes").add(kept(31, 0, "Hall TV"));
+        backend.collection("remotes").add(kept(32, 1, "Hall AC"));
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        YKMainActivity main = Robolectric.buildActivity(YKMainActivity.class, launch).setup().get();
+        waitFor(() -> main.mDeviceFragment.mUCON != null);
+        main.findViewById(R.id.configure_remote).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        activity = Robolectric.buildActivity(YKConfigureActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+
+        tap(R.id.categoryList, "空调");
+        tap(R.id.pinnedList, "格力");
+        assertEquals(1, awaitCommand(UserProtocolHelper.CMD_REMOTE_BIN_CHECKSUM, bin("ykir_ac1_101")).remoteNumber);
+        answerLoading(R.string.hint_try_bin);
+        saveAs("Hall AC");
+        waitFor(() -> backend.collection("remotes").get(1).get("remoteIndexId").getAsInt() == 1);
+        assertEquals(2, backend.collection("remotes").size());
+        JsonObject remote = backend.collection("remotes").get(1);
+        assertEquals(32, remote.get("remoteId").getAsInt());
+        assertEquals(1, remote.get("remoteNumber").getAsInt());
+        assertEquals(1, remote.get("remoteIndexId").getAsInt());
+        assertEquals(9, backend.collection("remotes").get(0).get("remoteIndexId").getAsInt());
+    }
+
+    private static JsonObject kept(int remoteId, int remoteNumber, String name) {
+        JsonObject remote = new JsonObject();
+        remote.addProperty("remoteId", remoteId);
+        remote.addProperty("remoteInstanceId", 7);
+        remote.addProperty("remoteNumber", remoteNumber);
+        remote.addProperty("name", name);
+        remote.addProperty("remoteIndexId", 9);
+        return remote;
     }
 
     @Test

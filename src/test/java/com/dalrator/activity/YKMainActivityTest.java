@@ -46,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -90,6 +91,7 @@ public class YKMainActivityTest {
         JsonObject remote = new JsonObject();
         remote.addProperty("remoteInstanceId", uconId);
         remote.addProperty("remoteNumber", remoteNumber);
+        remote.addProperty("name", "Remote " + remoteNumber);
         backend.collection("remotes").add(remote);
     }
 
@@ -144,6 +146,10 @@ public class YKMainActivityTest {
         remote(4, 2);
         remote(3, 1);
         click(R.id.configure_remote);
+        // the UCON keeps remotes: "New remote" or one of them
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(app.getString(R.string.new_remote), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0]);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent configure = nextStarted();
         assertEquals(YKConfigureActivity.class.getName(), configure.getComponent().getClassName());

@@ -1,5 +1,7 @@
 package com.dalrator.activity.fragment;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -33,7 +35,8 @@ import java.util.Set;
  * time the screen comes back. The chosen one (the first until another is tapped) is mUCON, which
  * the configure entry, the Me tab's settings and the subscription tab's add entry use. The
  * configure entry lists the remotes kept for the UCON first: a new remote takes the first slot
- * that none of them holds.
+ * that none of them holds, and where some are kept the user picks a new one or a kept one to
+ * reconfigure.
  */
 public class YKDeviceFragment extends Fragment implements View.OnClickListener, AdapterView.OnItemClickListener {
     private static final String TAG = YKDeviceFragment.class.getSimpleName();
@@ -100,6 +103,15 @@ public class YKDeviceFragment extends Fragment implements View.OnClickListener, 
         }
     }
 
+    /** Opens the configuration wizard for the chosen UCON. */
+    private void configure(int configType, int remoteId, int remoteNumber) {
+        startActivity(new Intent(getActivity(), YKConfigureActivity.class)
+                .putExtra(YKConfigureActivity.EXTRA_UCON, mUCON)
+                .putExtra(YKConfigureActivity.EXTRA_CONFIG_TYPE, configType)
+                .putExtra(YKConfigureActivity.EXTRA_REMOTE_ID, remoteId)
+                .putExtra(YKConfigureActivity.EXTRA_REMOTE_NUMBER, remoteNumber));
+    }
+
     private RemoteRequest.RemoteRequestCallback mCallback = new RemoteRequest.RemoteRequestCallback() {
         @Override
         public void onRemoteInstanceObtained(List<UCON> instances) {
@@ -126,7 +138,7 @@ public class YKDeviceFragment extends Fragment implements View.OnClickListener, 
         }
 
         @Override
-        public void onRemoteObtained(List<Remote> remotes) {
+        public void onRemoteObtained(final List<Remote> remotes) {
             if (!isAdded()) {
                 return;
             }
@@ -138,14 +150,33 @@ public class YKDeviceFragment extends Fragment implements View.OnClickListener, 
             for (Remote remote : remotes) {
                 taken.add(remote.remoteNumber);
             }
-            int slot = 0;
-            while (taken.contains(slot)) {
-                slot++;
+            int free = 0;
+            while (taken.contains(free)) {
+                free++;
             }
-            startActivity(new Intent(getActivity(), YKConfigureActivity.class)
-                    .putExtra(YKConfigureActivity.EXTRA_UCON, mUCON)
-                    .putExtra(YKConfigureActivity.EXTRA_CONFIG_TYPE, Constants.REMOTE_OPERATION.CREATE)
-                    .putExtra(YKConfigureActivity.EXTRA_REMOTE_NUMBER, slot));
+            final int slot = free;
+            if (remotes.isEmpty()) {
+                configure(Constants.REMOTE_OPERATION.CREATE, 0, slot);
+                return;
+            }
+            // a new remote, or one of the kept remotes to load another IR code into
+            String[] names = new String[remotes.size() + 1];
+            names[0] = getString(R.string.new_remote);
+            for (int i = 0; i < remotes.size(); i++) {
+                names[i + 1] = remotes.get(i).name;
+            }
+            new AlertDialog.Builder(getActivity()).setTitle(R.string.configure_remote)
+                    .setItems(names, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            if (which == 0) {
+                                configure(Constants.REMOTE_OPERATION.CREATE, 0, slot);
+                            } else {
+                                Remote remote = remotes.get(which - 1);
+                                configure(Constants.REMOTE_OPERATION.RECONFIG, remote.remoteId, remote.remoteNumber);
+                            }
+                        }
+                    }).show();
         }
 
         @Override

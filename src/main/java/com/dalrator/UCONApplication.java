@@ -250,8 +250,9 @@ public class UCONApplication extends Application {
     
     /**
      * Before the service connects, the receiver is parked in mReceiverOnBind and installed in
-     * onServiceConnected. Once bound, it is set directly and the pending-bind flag is cleared. A
-     * later call before binding replaces the parked receiver.
+     * onServiceConnected. Once bound, it is set directly; if the bind happened with nobody to tell,
+     * it is told of the bind now and the pending-bind flag is cleared. A later call before binding
+     * replaces the parked receiver.
      */
     public void setBLEServiceMessageReceiver(IBLEServiceMessageReceiver r) {
         if (mBLEServiceBinder != null) {
@@ -259,6 +260,7 @@ public class UCONApplication extends Application {
             mBLEServiceBinder.setMessageReceiver(r);
             if (notifyonBLEServiceBound){
                 notifyonBLEServiceBound = false;
+                r.onBLEServiceBound();
             }
         } else {
             mReceiverOnBind = r;
@@ -297,6 +299,7 @@ public class UCONApplication extends Application {
         if(Constants.FORCE_DEBUG){
             Log.d(TAG, "switch to debug parameters");
             Constants.URL_BASE = Constants.URL_TEST;
+            updateURL();
             Constants.REMOTE_PROTOCOL_DOWNLOAD_URL_II =
                     "http://ir-code-debug.example/ykir_";
             // Suite and remote names are both read from the ucon_remote preference. When unset,

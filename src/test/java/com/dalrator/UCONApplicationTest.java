@@ -3,6 +3,7 @@ package com.dalrator;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static com.dalrator.AppTestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,10 +11,14 @@ import android.location.Location;
 import android.location.LocationManager;
 
 import com.google.gson.JsonObject;
+import com.dalrator.ble.implementable.IBLEServiceMessageReceiver;
 import com.dalrator.stub.BackendServer;
 import com.dalrator.utils.Constants;
 import com.dalrator.utils.SystemUtils;
 import com.dalrator.utils.URL;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -21,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class UCONApplicationTest {
@@ -45,6 +51,10 @@ public class UCONApplicationTest {
         assertEquals(mobileId, backend.collection("user_mobiles").get(0).get("mobile_id").getAsString());
         AppTestSupport.connectBLEService(app);
         assertNotNull(app.getBLEServiceBinder());
+        // the bind found no receiver, so the first one set is told of it
+        Map<String, Object> calls = new HashMap<String, Object>();
+        app.setBLEServiceMessageReceiver(AppTestSupport.recorder(IBLEServiceMessageReceiver.class, calls));
+        assertTrue(calls.containsKey("onBLEServiceBound"));
 
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(31.23);
@@ -59,6 +69,28 @@ public class UCONApplicationTest {
         assertEquals(121.47, mobile.get("longitude").getAsDouble(), 1e-9);
         assertEquals(31.23, mobile.get("latitude").getAsDouble(), 1e-9);
         assertFalse(mobile.get("conversationID").getAsString().isEmpty());
+    }
+
+    /** Starts with the debug switch on and the test server at this machine. */
+    public static class DebugApplication extends UCONApplication {
+        @Override
+        public void onCreate() {
+            Constants.FORCE_DEBUG = true;
+            Constants.URL_TEST = "http://127.0.0.1:8200";
+            super.onCreate();
+            Constants.FORCE_DEBUG = false;
+        }
+    }
+
+    @Test
+    @Config(application = DebugApplication.class)
+    public void aDebugStartTakesTheTestServer() {
+        UCONApplication app = (UCONApplication) RuntimeEnvironment.getApplication();
+        String updateMobile = URL.URL_UPDATE_MOBILE;
+        String download = Constants.REMOTE_PROTOCOL_DOWNLOAD_URL_II;
+        app.getDefaultServer(); // the mainland table again, for the tests that follow
+        assertEquals("http://127.0.0.1:8200/dalrator/mobile/update_mobile", updateMobile);
+        assertEquals("http://ir-code-debug.example/ykir_", download);
     }
 
     @Test

@@ -122,7 +122,7 @@ public class BLEService extends Service {
 			@Override
 			public void onLeScanStopped() {
 				synchronized (mDeviceScan) {
-					if (mDeviceDetected == false) {
+					if (mDeviceDetected == false && mMessageReceiver != null) {
 						mMessageReceiver.onBLEDeviceNotFound();
 					}
 				}
@@ -174,7 +174,9 @@ public class BLEService extends Service {
 			@Override
 			public void onLeScanStopped() {
 				synchronized (mDeviceScan) {
-					mMessageReceiver.onPeripheralScanAllCompleted();
+					if (mMessageReceiver != null) {
+						mMessageReceiver.onPeripheralScanAllCompleted();
+					}
 				}
 			}
 		};
@@ -486,7 +488,11 @@ public class BLEService extends Service {
 			default:
 				Log.d(TAG, "A fault data is read");
 				userData = "";
-				mMessageReceiver.onUserDataReceived(rspType, userData);
+				if (mMessageReceiver != null) {
+					mMessageReceiver.onUserDataReceived(rspType, userData);
+				} else {
+					doDisconnect();
+				}
 				break;
 		}
 
@@ -533,7 +539,8 @@ public class BLEService extends Service {
 	}
 
 	/**
-	 * Returns -5 with no device and -6 with no send characteristic. A return of 0 only means the
+	 * Returns -5 with no device, -6 with no send characteristic and -7 when that characteristic
+	 * cannot be written. A return of 0 only means the
 	 * sending thread was started; the outcome arrives through the receiver callbacks.
 	 */
 	public int sendData(byte[] data) {
@@ -553,7 +560,7 @@ public class BLEService extends Service {
 			charaProp = bleGattChar.getProperties();
 
 			// check if the characteristic support write
-			if ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
+			if ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
 				SendDataThread sendDataThread = new SendDataThread(data, bleGattChar, device);
 				sendDataThread.start();
 			} else {
@@ -611,7 +618,7 @@ public class BLEService extends Service {
 			charaProp = bleGattChar.getProperties();
 
 			// check if the characteristic support write
-			if ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
+			if ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
 				SendPeripheralDataThread sendDataThread = new SendPeripheralDataThread(data, bleGattChar, device);
 				sendDataThread.start();
 			} else {
@@ -640,7 +647,7 @@ public class BLEService extends Service {
 			charaProp = bleGattChar.getProperties();
 
 			// check if the characteristic support read
-			if ((charaProp | BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
+			if ((charaProp & BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
 				ReadDataThread readDataThread = new ReadDataThread(bleGattChar);
 				readDataThread.start();
 				ret = true;
@@ -1310,10 +1317,13 @@ public class BLEService extends Service {
 
 		@Override
 		public int bleSendData(byte[] data, boolean needACK) {
-			// Returns 0 whatever sendData returns. Errors and results reach the caller only
-			// through the receiver.
-			sendData(data);
-			return 0;
+			// Returns what sendData returns. A send that cannot start is reported to the receiver
+			// as failed; results of a started send reach it through the sending thread.
+			int ret = sendData(data);
+			if (ret != 0) {
+				failedToSend();
+			}
+			return ret;
 		}
 
 		@Override

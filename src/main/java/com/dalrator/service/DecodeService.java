@@ -50,12 +50,11 @@ public class DecodeService extends Service {
 	}
 
 	/**
-	 * The int returned by the native open is not passed on, so callers cannot see whether the open
-	 * succeeded.
+	 * Returns what the native open returns, 0 when the file was opened.
 	 */
-	public void acLibOpen(String fileName) {
+	public int acLibOpen(String fileName) {
 		Log.d(TAG, "acLibOpen");
-		irdaACLibOpen(fileName);
+		return irdaACLibOpen(fileName);
 	}
 
 	public int[] acLibControl(JNIACStatus status, int limit) {
@@ -88,9 +87,9 @@ public class DecodeService extends Service {
 		irdaACLibClose();
 	}
 
-	public void tvLibOpen(String fileName) {
+	public int tvLibOpen(String fileName) {
 		Log.d(TAG, "tvLibOpen");
-		irdaTVLibOpen(fileName);
+		return irdaTVLibOpen(fileName);
 	}
 
 	public int[] tvLibControl(int key) {
@@ -103,9 +102,9 @@ public class DecodeService extends Service {
 		irdaTVLibClose();
 	}
 
-	public void bleCentralLibOpen(String fileName) {
+	public int bleCentralLibOpen(String fileName) {
 		Log.d(TAG, "bleCentralLibOpen");
-		bcLibOpen(fileName);
+		return bcLibOpen(fileName);
 	}
 
 	public JNIBCCommands bleCentralGetConnAck() {

@@ -55,10 +55,8 @@ public class Log {
 
 	public static void i(String mod, String inf) {
 		if (isShowLog(android.util.Log.DEBUG)) {
-			// i(inf) already passes the message to logcatTOSDCard, so with file logging on it is
-			// written twice.
+			// i(inf) also passes the message to logcatTOSDCard.
 			i(inf);
-			logcatTOSDCard(inf);
 		}
 	}
 
@@ -307,9 +305,14 @@ public class Log {
 				while ((len = inputStream.read(buff)) != -1) {
 					os.write(buff, 0, len);
 				}
-				inputStream.close();
 			} catch (Exception e) {
 				android.util.Log.e(TAG, "log write to file", e);
+			} finally {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					android.util.Log.e(TAG, "log write to file", e);
+				}
 			}
 			byte[] b = os.toByteArray();
 			Log.d("log Stream");
@@ -416,12 +419,9 @@ public class Log {
 	public static File getBaseRoutDir() {
 		File file = new File(Environment.getExternalStorageDirectory(), DIR);
 		if (!file.exists()) {
-			try {
-				file.createNewFile();
-			} catch (IOException e) {
+			if (!file.mkdirs()) {
 				file = null;
-				android.util.Log.e(Log.class.getSimpleName(), "getBaseRoutDir= ",
-						e);
+				android.util.Log.e(Log.class.getSimpleName(), "getBaseRoutDir= " + DIR);
 			}
 		}
 		return file;

@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.dalrator.UCONApplication;
 import com.umeng.analytics.MobclickAgent;
 
 public class Constants {
@@ -196,6 +197,7 @@ public class Constants {
 		if(!TextUtils.isEmpty(urlBase)){	
 			Log.d(TAG, URL_BASE_KEY + "=" + urlBase);
 			URL_BASE = urlBase;
+			((UCONApplication) context.getApplicationContext()).updateURL();
 		}
 
 		// update remote protocol download url

@@ -114,8 +114,9 @@ public class FileUtils {
             return ret;
         }
 
+        FileInputStream fin = null;
         try {
-            FileInputStream fin = new FileInputStream(file);
+            fin = new FileInputStream(file);
             ByteArrayOutputStream fout = new ByteArrayOutputStream();
             byte[] buffer = new byte[512];
             int count = 0;
@@ -132,6 +133,14 @@ public class FileUtils {
             fout.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (fin != null) {
+                try {
+                    fin.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return ret;
     }

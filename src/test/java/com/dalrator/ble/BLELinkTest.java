@@ -75,6 +75,8 @@ public class BLELinkTest {
 					events.add(event.toString());
 					return null;
 				}));
+		// the bind, which had nobody to tell, is told to the receiver as it is set
+		assertTrue(events.remove("onBLEServiceBound"));
 	}
 
 	@After
@@ -149,6 +151,11 @@ public class BLELinkTest {
 
 	@Test
 	public void negativeOrMissingAckFailsTheSend() throws Exception {
+		// with no device linked, the send fails at once
+		BLEManager.getInstance(app).setDevice(null);
+		assertEquals(-5, binder.bleSendData(new byte[20], false));
+		assertTrue(events.remove("onBLESendDataFailed"));
+
 		UCONDevice device = connectedDevice();
 		device.setAckError(-2);
 		binder.bleSendData(new byte[20], false);
@@ -176,6 +183,23 @@ public class BLELinkTest {
 		device.notify(12, new byte[] {1, 2, 3, 4, 5, 6, 7});
 		waitFor(() -> events.contains("onUserDataReceived 12 [1, 2, 3, 4, 5, 6, 7]"));
 		assertTrue(events.contains("onUserDataReceived 12 [1, 2, 3, 4, 5, 6, 7]"));
+	}
+
+	@Test
+	public void withNoReceiverScansEndQuietlyAndAnUnknownNotificationEndsTheLink() throws Exception {
+		IBLEServiceMessageReceiver receiver = binder.getMessageReceiver();
+		app.setBLEServiceMessageReceiver(null);
+		binder.scanBLEDevice(true, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BLEManager.SCAN_PERIOD));
+		binder.scanBLEPeripheral(true, "Lamp");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BLEManager.SCAN_PERIOD));
+
+		app.setBLEServiceMessageReceiver(receiver);
+		UCONDevice device = connectedDevice();
+		app.setBLEServiceMessageReceiver(null);
+		device.notify(99, new byte[] {1});
+		waitFor(() -> !binder.isBLEConnected());
+		assertFalse(binder.isBLEConnected());
 	}
 
 	@Test

@@ -56,7 +56,7 @@ public class DecodeServiceTest {
     public void acFileIsOpenedControlledAskedForRangeAndModesAndClosed() throws Exception {
         DecodeService decode = bind();
         // the file offers modes 0 and 1 only (bit mask in its first byte)
-        decode.acLibOpen(irFile("ykir_ac_1", 0x03, 0x52, 0x17, 0x88, 0x30, 0x41, 0x29, 0x0c, 0x5e));
+        assertEquals(0, decode.acLibOpen(irFile("ykir_ac_1", 0x03, 0x52, 0x17, 0x88, 0x30, 0x41, 0x29, 0x0c, 0x5e)));
 
         int[] on26 = decode.acLibControl(status(1, 0, 26), 0);
         assertNotNull(on26);
@@ -76,6 +76,9 @@ public class DecodeServiceTest {
         assertNull(decode.acLibControl(status(1, 0, 26), 0));
         assertEquals(-1, decode.acGetSupportedMode());
         assertNull(decode.acGetTemperatureRange(1));
+
+        // a file that is not there is not opened, and the caller hears so
+        assertEquals(-1, decode.acLibOpen(new File(folder.getRoot(), "ykir_ac_2").getPath()));
     }
 
     @Test

@@ -202,10 +202,15 @@ public class BackendServer {
 		return this;
 	}
 
-	public synchronized void stop() {
-		if (mServer != null) {
-			mServer.stop(0);
+	/** Not under the lock, which a request being served may wait for while the server stops. */
+	public void stop() {
+		HttpServer server;
+		synchronized (this) {
+			server = mServer;
 			mServer = null;
+		}
+		if (server != null) {
+			server.stop(0);
 		}
 	}
 

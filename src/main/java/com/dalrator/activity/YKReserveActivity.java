@@ -164,6 +164,8 @@ public class YKReserveActivity extends BaseFragmentActivity implements View.OnCl
                     break;
 
                 case CMD_GET_REMOTE_INFO_ERROR:
+                    // The settings shown belong to another remote, so they cannot be saved.
+                    reserveTVFragment = null;
                     changeLoadingDialog(getResources().getString(R.string.get_device_error), true);
                     break;
 
@@ -216,8 +218,9 @@ public class YKReserveActivity extends BaseFragmentActivity implements View.OnCl
                         mCurrentRemote = YKReserveActivity.this.remoteList.get(0);
                     } else {
                         // In edit mode the remote whose id, as a string, equals the subscription's
-                        // remote_no is selected, and the last match wins. If none matches,
-                        // mCurrentRemote stays null.
+                        // remote_no is selected, and the last match wins. If none matches, the
+                        // first remote is selected, as in create mode.
+                        mCurrentRemote = YKReserveActivity.this.remoteList.get(0);
                         for (Remote remote : YKReserveActivity.this.remoteList) {
                             if (TextUtils.equals(mSubscription.getRemote_no(), remote.remoteId + "")) {
                                 mCurrentRemote = remote;
@@ -431,9 +434,9 @@ public class YKReserveActivity extends BaseFragmentActivity implements View.OnCl
             finish();
         } else if (view.getId() == R.id.title_right_btn) {
             MobclickAgent.onEvent(this, "ykevent_saveSubscript");
-            // Saving needs non-null data from the current fragment. The data is read again for the
-            // request itself.
-            if (reserveTVFragment.getReserveData() == null) {
+            // Saving needs a fragment for the current remote and non-null data from it. The data is
+            // read again for the request itself.
+            if (reserveTVFragment == null || reserveTVFragment.getReserveData() == null) {
                 Toast.makeText(YKReserveActivity.this, R.string.reserve_param_less,
                         Toast.LENGTH_SHORT).show();
             } else {
@@ -675,10 +678,11 @@ public class YKReserveActivity extends BaseFragmentActivity implements View.OnCl
         ((UCONApplication) getApplication()).setDeviceConfigured(success);
         if (success) {
             // Create mode takes the first device. Edit mode matches the subscription's
-            // device_pdsn, and the last match wins.
+            // device_pdsn, and the last match wins; with no match it takes the first device too.
             if (isCreate) {
                 mCurrentDevice = centerList.get(0);
             } else {
+                mCurrentDevice = centerList.get(0);
                 for (UCON ucon : centerList) {
                     if (TextUtils.equals(mSubscription.getDevice_pdsn(), ucon.pdsn)) {
                         mCurrentDevice = ucon;
@@ -689,6 +693,7 @@ public class YKReserveActivity extends BaseFragmentActivity implements View.OnCl
             getRemoteList();
         } else {
             Log.e(TAG, "failed to list devices");
+            hideLoadingDialog();
             finish();
             changeLoadingDialog(getResources().getString(R.string.get_device_error), true);
         }

@@ -21,6 +21,7 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.InputFilter;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -497,6 +498,15 @@ public class YKUnbindActivity extends BaseActivity implements AddDeviceDialog.Ad
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A WLAN scan whose results never came still has its receiver registered.
+        if (receiver != null && scan_result == null) {
+            unregisterReceiver(receiver);
+        }
+    }
+
     protected int startWifi() {
         wifiMgr = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         // If WLAN is off, saveSSID stays unset until the user acts. Cancelling the prompt closes
@@ -528,11 +538,11 @@ public class YKUnbindActivity extends BaseActivity implements AddDeviceDialog.Ad
         loginPrefsEditor = loginPreferences.edit();
         prov = loginPreferences.getBoolean("prov", false);
 
-        // Set max of 16 characters can be entered
+        // Set max of 64 characters can be entered
         InputFilter[] LengthFilter = new InputFilter[1];
-        // Caps every passkey at 16 characters, including the lengths the WEP and WPA checks in
-        // onClick accept.
-        LengthFilter[0] = new InputFilter.LengthFilter(16);
+        // Caps every passkey at 64 characters, the longest WPA key; the WEP and WPA checks in
+        // onClick accept up to that.
+        LengthFilter[0] = new InputFilter.LengthFilter(64);
         passkey.setFilters(LengthFilter);
 
         Log.d(TAG,"findElements setting scan");
@@ -662,7 +672,7 @@ public class YKUnbindActivity extends BaseActivity implements AddDeviceDialog.Ad
                     return;
                 }
             }else if(securityType == 3){
-                // WPA and WPA2 keys need at least 8 characters. The 16-character input filter on
+                // WPA and WPA2 keys need at least 8 characters. The 64-character input filter on
                 // passkey caps the upper end.
                 if (passkey.getText().toString().length() < 8) {
                     Log.d(TAG, "Invalid WAP Key");
@@ -1003,7 +1013,7 @@ public class YKUnbindActivity extends BaseActivity implements AddDeviceDialog.Ad
                 // The first character decides the meaning. A digit '0' to '5' is a progress code,
                 // and S, P, T or C begins a PDSN. Any other character is ignored without posting a
                 // message.
-                char result = data.charAt(0);
+                char result = TextUtils.isEmpty(data) ? ' ' : data.charAt(0);
                 switch(result) {
                     case '0':
                     case '1':
@@ -1447,12 +1457,12 @@ public class YKUnbindActivity extends BaseActivity implements AddDeviceDialog.Ad
             Log.d(TAG, "onLatest version get : " + version.devWlanVer + ", " + version.devBleVer);
             // mDeviceInstance is set by onGetDeviceByPDSN. The version request is only made after
             // that registration succeeds.
-            String currentVersion = mDeviceInstance.getVersion();
-            String currentComVersion = mDeviceInstance.getComVersion();
+            // A missing version counts as V0.0.0, as saveDevice keeps it.
+            String currentVersion = mDeviceInstance.getVersion() == null ? "V0.0.0" : mDeviceInstance.getVersion();
+            String currentComVersion = mDeviceInstance.getComVersion() == null ? "V0.0.0" : mDeviceInstance.getComVersion();
             Log.d(TAG, "current device version = " + currentVersion + ", current com version = " + currentComVersion);
             // Versions are compared as plain strings, character by character. For example,
-            // "V1.5.9" is lower than "V1.6.1" because '5' < '6'. Both current versions must be
-            // non-null here.
+            // "V1.5.9" is lower than "V1.6.1" because '5' < '6'.
             if (currentVersion.compareTo(version.devWlanVer) >= 0 && currentComVersion.compareTo(version.devBleVer) >= 0) {
                 Log.d(TAG, "device is up-to-date");
                 hideLoadingDialog();

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import com.google.gson.JsonObject;
 import com.dalrator.AppTestSupport;
 import com.dalrator.R;
 import com.dalrator.UCONApplication;
+import com.dalrator.activity.adapter.CityAdapter;
 import com.dalrator.activity.views.BLETargetPeripheralTestDialog;
 import com.dalrator.activity.views.WarningDialog;
 import com.dalrator.activity.views.YKManualDialog;
@@ -241,11 +243,14 @@ public class YKConfigureActivityTest {
 
     @Test
     public void aBinTheUCONRefusesIsReportedFailedAndBlocksSaving() throws Exception {
+        // a TV index of sub category 3, which has no mask of its own, shows the TV mask
+        backend.collection("remote_indexes").get(2).addProperty("subCate", 3);
         ucon.setStatus(2);
         start();
         tap(R.id.categoryList, "电视");
         tap(R.id.pinnedList, "索尼");
         answerLoading(R.string.failed_to_send_bin);
+        assertEquals(R.drawable.mask_2, shadowOf(((ImageView) activity.findViewById(R.id.mask_layer)).getDrawable()).getCreatedFromResId());
         click(R.id.save);
         assertTrue(ShadowDialog.getLatestDialog() instanceof WarningDialog);
         assertEquals(activity.getString(R.string.hint_save_not_allowed), dialogText(R.id.warning_text));
@@ -253,15 +258,35 @@ public class YKConfigureActivityTest {
 
     @Test
     public void aSideLoadedFileIsWhatIsSent() throws Exception {
-        byte[] mine = {0x11, 0x22, 0x33, 0x44, 0x55};
-        File file = new File(Environment.getExternalStorageDirectory(), "mine.bin");
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), mine);
         start();
         tap(R.id.categoryList, "空调");
         tap(R.id.pinnedList, "格力");
         answerLoading(R.string.hint_try_bin);
+        sideLoad();
+    }
 
+    @Test
+    public void aBrandWithNoIndexTakesASideLoadedFileButNoSave() throws Exception {
+        start();
+        tap(R.id.categoryList, "空调");
+        tap(R.id.pinnedList, "美的");
+        // a long press before and after the empty index list came shows nothing
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.channel_setting_button).performLongClick();
+        sideLoad();
+        answerLoading(R.string.hint_try_bin);
+        activity.findViewById(R.id.channel_setting_button).performLongClick();
+        click(R.id.save);
+        assertEquals(activity.getString(R.string.hint_save_not_allowed), dialogText(R.id.warning_text));
+        assertTrue(backend.collection("remotes").isEmpty());
+    }
+
+    /** Side-loads a file of the phone's storage and waits for the UCON to take it. */
+    private void sideLoad() throws Exception {
+        byte[] mine = {0x11, 0x22, 0x33, 0x44, 0x55};
+        File file = new File(Environment.getExternalStorageDirectory(), "mine.bin");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), mine);
         click(R.id.title_right_btn);
         ListView files = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         for (int i = 0; i < files.getAdapter().getCount(); i++) {
@@ -289,6 +314,14 @@ public class YKConfigureActivityTest {
     public void aSetTopBoxFoundByProvinceAndCityTakesCustomChannelsToTheSave() throws Exception {
         start();
         tap(R.id.categoryList, "机顶盒");
+        // the covered cities are the popular group, so titled in the list and its pinned header
+        waitFor(() -> find(R.id.pinnedList, "上海") >= 0);
+        ListView cities = (ListView) activity.findViewById(R.id.pinnedList);
+        View header = View.inflate(activity, R.layout.item_pinned_header, null);
+        ((CityAdapter) cities.getAdapter()).configurePinnedHeader(header, 0, 255);
+        for (View title : new View[] {cities.getAdapter().getView(0, null, cities), header}) {
+            assertEquals(activity.getString(R.string.popular_city), ((TextView) title.findViewById(R.id.groupName)).getText().toString());
+        }
         tap(R.id.pinnedList, activity.getString(R.string.more_city));
         tap(R.id.pinnedList, "上海");
         tap(R.id.pinnedList, "上海");

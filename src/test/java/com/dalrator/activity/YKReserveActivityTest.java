@@ -25,6 +25,8 @@ import com.dalrator.utils.SystemUtils;
 import com.dalrator.utils.VeDate;
 
 import java.util.Date;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -91,7 +93,8 @@ public class YKReserveActivityTest {
         YKReserveActivity activity = Robolectric.buildActivity(YKReserveActivity.class, intent).setup().get();
         waitFor(() -> activity.findViewById(R.id.reserve_switch) != null
                 || loadingTitle().equals(app.getString(R.string.no_remote_tip))
-                || loadingTitle().equals(app.getString(R.string.get_remote_failure_tip)));
+                || loadingTitle().equals(app.getString(R.string.get_remote_failure_tip))
+                || loadingTitle().equals(app.getString(R.string.get_device_error)));
         return activity;
     }
 
@@ -145,7 +148,8 @@ public class YKReserveActivityTest {
         JsonObject kept = backend.collection("subscriptions").get(0);
         assertEquals("0,8,1,3,1", kept.get("remote_keys").getAsString());
         String subTime = kept.get("sub_time").getAsString();
-        assertTrue(subTime, subTime.matches(VeDate.dateToStr(new Date()) + " \\d\\d:\\d\\d"));
+        // the picker starts at most five minutes ahead
+        assertTrue(subTime, subTime.matches(VeDate.dateToStr(new Date(System.currentTimeMillis() + 5 * 60 * 1000)) + " \\d\\d:\\d\\d"));
         assertEquals(subTime, text(activity, R.id.reserve_sub_time));
         assertEquals("PDSN-2", kept.get("device_pdsn").getAsString());
         assertEquals("8", kept.get("remote_no").getAsString());
@@ -186,19 +190,59 @@ public class YKReserveActivityTest {
         assertEquals("PDSN-2", updated.get("device_pdsn").getAsString());
         assertEquals("8", updated.get("remote_no").getAsString());
         assertEquals(1, updated.get("radio_type").getAsInt());
+
+        // a subscription whose UCON and remote are gone opens on the first of each
+        JsonObject orphan = kept.deepCopy();
+        orphan.addProperty("device_pdsn", "PDSN-9");
+        orphan.addProperty("remote_no", "99");
+        activity = open(3, new Gson().fromJson(orphan, Subscription.class), 0);
+        assertEquals("Living room", text(activity, R.id.tbtn_reserve_center));
+        assertEquals("Hall AC", text(activity, R.id.tbtn_reserve_remote));
     }
 
     @Test
-    public void tvSubscriptionIsRefusedWithoutTimeThenSaved() throws Exception {
-        YKReserveActivity activity = open(5, null, 0);
-        activity.findViewById(R.id.reserve_switch_off).performClick();
+    public void aRemoteWhoseInfoFailsCannotBeSaved() throws Exception {
+        remote(12, 6, 2, "Den TV", 99);
+        remote(13, 3, 2, "Den TV", 99);
+        // the settings of the remote shown before are not saved for the new one
+        YKReserveActivity activity = open(3, null, 0);
+        activity.findViewById(R.id.reserve_switch_on).performClick();
+        activity.findViewById(R.id.confirmTv).performClick();
+        pick(activity, R.id.tbtn_reserve_remote, 2);
+        waitFor(() -> loadingTitle().equals(app.getString(R.string.get_device_error)));
         activity.findViewById(R.id.title_right_btn).performClick();
         assertEquals(app.getString(R.string.reserve_param_less), ShadowToast.getTextOfLatestToast());
         assertTrue(backend.collection("subscriptions").isEmpty());
 
-        activity.findViewById(R.id.confirmTv).performClick();
-        save(activity);
-        assertEquals("power,1", backend.collection("subscriptions").get(0).get("remote_keys").getAsString());
+        activity = open(6, null, 0);
+        assertEquals(app.getString(R.string.get_device_error), loadingTitle());
+        activity.findViewById(R.id.title_right_btn).performClick();
+        assertEquals(2, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void tvSubscriptionIsRefusedWithoutTimeThenSaved() throws Exception {
+        // at 23:57 the time picker starts at 00:00 of the next day
+        TimeZone zone = TimeZone.getDefault();
+        long day = 24 * 3600 * 1000L;
+        long offset = (23 * 60 + 57) * 60 * 1000L - System.currentTimeMillis() % day;
+        TimeZone.setDefault(new SimpleTimeZone((int) ((offset + day / 2) % day - day / 2), "UCON"));
+        try {
+            YKReserveActivity activity = open(5, null, 0);
+            activity.findViewById(R.id.reserve_switch_off).performClick();
+            activity.findViewById(R.id.title_right_btn).performClick();
+            assertEquals(app.getString(R.string.reserve_param_less), ShadowToast.getTextOfLatestToast());
+            assertTrue(backend.collection("subscriptions").isEmpty());
+
+            activity.findViewById(R.id.confirmTv).performClick();
+            save(activity);
+            JsonObject kept = backend.collection("subscriptions").get(0);
+            assertEquals("power,1", kept.get("remote_keys").getAsString());
+            assertEquals(VeDate.dateToStr(new Date(System.currentTimeMillis() + day / 2)) + " 00:00",
+                    kept.get("sub_time").getAsString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -202,7 +202,7 @@ public class YKUnbindActivityTest {
         assertEquals(activity.getString(R.string.wlan_passkey_length_above_eight), warning());
         clickInDialog(R.id.confirm);
 
-        passkey.setText("12345678");
+        passkey.setText("correct horse battery staple");
         provision.performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof WarningDialog);
 
@@ -211,7 +211,7 @@ public class YKUnbindActivityTest {
                 .filter(dialog -> dialog instanceof LoadingDialog).findFirst().get();
         assertEquals(activity.getString(R.string.device_states_4), loading.getLoadingTitle());
         UCONDevice.Command config = center.lastCommand();
-        assertEquals(Arrays.asList(4, 6, "Home", "12345678"), Arrays.asList(config.security, config.channel, config.ssid, config.passkey));
+        assertEquals(Arrays.asList(4, 6, "Home", "correct horse battery staple"), Arrays.asList(config.security, config.channel, config.ssid, config.passkey));
         JsonObject registered = kept("devices", "pdsn", "S001122334462");
         assertEquals("Hall", registered.get("name").getAsString());
         assertEquals(SystemUtils.getMobileId(app), registered.get("mobileId").getAsString());

@@ -39,9 +39,9 @@ public class BrandAdapter extends BaseAdapter implements PinnedHeaderListView.Pi
 		this.mIndexer = indexer;
 
 		Configuration config = ctx.getResources().getConfiguration();
-		// Country code of the current locale. getView shows only the brand name when it is exactly
-		// "EN", and otherwise appends the English name after " - ".
-		language = config.locale.getCountry();
+		// Language of the current locale, upper-cased. getView shows only the brand name when it
+		// is "EN", and otherwise appends the English name after " - ".
+		language = config.locale.getLanguage().toUpperCase();
 	}
 
 	@Override
@@ -107,7 +107,7 @@ public class BrandAdapter extends BaseAdapter implements PinnedHeaderListView.Pi
          holder.groupTitle.setVisibility(View.GONE);
          }
 
-        //for country code "EN", show only the brand name
+        //for language "EN", show only the brand name
         if(language.equals("EN")) {
             holder.brandName.setText(brand.name);
         }else {
@@ -168,7 +168,13 @@ public class BrandAdapter extends BaseAdapter implements PinnedHeaderListView.Pi
 
         } else {
             if (SystemUtils.getLocale(mActivity) == 2) {
-                ((TextView) header.findViewById(R.id.groupName)).setText(mList.get(position).nameEn.substring(0, 1).toUpperCase());
+                // Section 1 is titled "#" as in getView.
+                if (mIndexer.getSectionForPosition(position) == 1
+                        && mIndexer.getPositionForSection(1) != mIndexer.getPositionForSection(2)) {
+                    ((TextView) header.findViewById(R.id.groupName)).setText("#");
+                } else {
+                    ((TextView) header.findViewById(R.id.groupName)).setText(mList.get(position).nameEn.substring(0, 1).toUpperCase());
+                }
             } else {
                 ((TextView) header.findViewById(R.id.groupName)).setText(mList.get(position).pingYinName.substring(0, 1).toUpperCase());
             }

@@ -141,9 +141,8 @@ public class CityAdapter extends BaseAdapter implements PinnedHeaderListView.Pin
 
     @Override
     public void configurePinnedHeader(View header, int position, int alpha) {
-        // Only a pinyin name of exactly one space selects the popular-cities title here. Any other
-        // value needs at least one character for substring(0, 1).
-        if (TextUtils.equals(" ", mList.get(position).pingYinName)) {
+        // As in getView, a null or empty pinyin name selects the popular-cities title.
+        if (TextUtils.isEmpty(mList.get(position).pingYinName)) {
             ((TextView) header.findViewById(R.id.groupName)).setText(mActivity.getResources().getString(R.string.popular_city));
         } else {
             ((TextView) header.findViewById(R.id.groupName)).setText(mList

@@ -82,7 +82,7 @@ public class YKConfigCityFragment extends BaseFragment implements CityRequest.Ci
 			});
 		} else {
 			for (City city : cities) {
-				city.pingYinName = " ";
+				city.pingYinName = "";
 			}
 			cities.add(null);
 		}

@@ -279,10 +279,12 @@ public class YKConfigRemoteFragment extends BaseFragment implements View.OnClick
 		remoteBinIndex.setOnClickListener(this);
 		mChannelSettingButton.setOnClickListener(this);
 
-		// A long press shows the current index's remote map and priority.
+		// A long press shows the current index's remote map and priority, once indexes are loaded.
 		mChannelSettingButton.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
+				if (mRemoteIndexSize == 0)
+					return true;
 				RemoteIndex remoteIndex = mRemoteIndexList.get(mCurrentBinIndex);
 				String hintString = remoteIndex.getRemoteMap() + "\n" + "priority = " + remoteIndex.getPriority();
 				WarnUtils.getInstance().showToastMSG(mActivity, hintString);
@@ -453,7 +455,7 @@ public class YKConfigRemoteFragment extends BaseFragment implements View.OnClick
 			// Sub category 3 is sent as 1. For example, sub category 2 with category 3 gives (2 <<
 			// 5) | 3 = 67, and sub category 3 gives (1 << 5) | 3 = 35. Only sub categories up to 7
 			// survive the cast to byte.
-			if (mRemoteIndexList != null) {
+			if (mRemoteIndexList != null && !mRemoteIndexList.isEmpty()) {
 				if (3 == mRemoteIndexList.get(mCurrentBinIndex).getSubCate()) {
 					subCate = 1;
 				} else {
@@ -722,7 +724,7 @@ public class YKConfigRemoteFragment extends BaseFragment implements View.OnClick
 			downloadBinaryFile(mCurrentBinIndex);
 		} else if (v.getId() == R.id.save) {
 			MobclickAgent.onEvent(mActivity, "ykevent_saveDownload");
-			if (true == mSavable) {
+			if (true == mSavable && mRemoteIndex != null) {
 				showRenameDialog();
 			} else {
 				showWarningDialog(mActivity.getResources().getString(R.string.hint_save_not_allowed));
@@ -1014,14 +1016,14 @@ public class YKConfigRemoteFragment extends BaseFragment implements View.OnClick
 	}
 
 	/**
-	 * Mask index is categoryId - 1, or categoryId + 99 for sub category 3. For example, category 9
-	 * with sub category 3 uses masks[108]. mRemoteIndexList must be loaded.
+	 * Mask index is categoryId - 1, or categoryId + 99 for sub category 3 where that mask is set. For
+	 * example, category 9 with sub category 3 uses masks[108]. mRemoteIndexList must be loaded.
 	 */
 	private void refreshCurrentIndex() {
 		String rIndex = "" + (mCurrentBinIndex + 1) + "/" + mRemoteIndexSize;
 		remoteBinIndex.setText(rIndex);
 
-		if (3 == mRemoteIndexList.get(mCurrentBinIndex).getSubCate()) {
+		if (3 == mRemoteIndexList.get(mCurrentBinIndex).getSubCate() && masks[categoryId + 100 - 1] != 0) {
 			mMaskLayer.setImageDrawable(getResources().getDrawable(masks[categoryId + 100 - 1]));
 		} else {
 			mMaskLayer.setImageDrawable(getResources().getDrawable(masks[categoryId - 1]));

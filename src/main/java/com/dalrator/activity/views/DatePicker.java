@@ -116,10 +116,17 @@ public class DatePicker {
         // hour.
         hour.setCurrentItem(curHour-minHour);
         // Rounds the current minute up to the next step and never keeps it as is: 12 becomes item
-        // 3 (15), and 10 also becomes 15. From 55 on it wraps to item 0, minute 0.
+        // 3 (15), and 10 also becomes 15. From 55 on it wraps to item 0, minute 0, of the next
+        // hour, and after 23 to hour 0 of the next day.
         if((55)<=curMin){
         	min.setCurrentItem(0);
         	curMin=0;
+        	curHour=(curHour+1)%24;
+        	hour.setCurrentItem(curHour-minHour);
+        	if(0==curHour){
+        		timeStamp.setCurrentItem(1);
+        		curTimeStamp=dateList.get(1);
+        	}
         }
         else {
         	min.setCurrentItem(((curMin-minMin)/step)+1);

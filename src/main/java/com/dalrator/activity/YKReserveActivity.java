@@ -214,13 +214,11 @@ public class YKReserveActivity extends BaseFragmentActivity implements View.OnCl
                 } else {
 
                     // set default selected remote
-                    if (isCreate) {
-                        mCurrentRemote = YKReserveActivity.this.remoteList.get(0);
-                    } else {
+                    mCurrentRemote = YKReserveActivity.this.remoteList.get(0);
+                    if (!isCreate) {
                         // In edit mode the remote whose id, as a string, equals the subscription's
                         // remote_no is selected, and the last match wins. If none matches, the
-                        // first remote is selected, as in create mode.
-                        mCurrentRemote = YKReserveActivity.this.remoteList.get(0);
+                        // first remote stays selected, as in create mode.
                         for (Remote remote : YKReserveActivity.this.remoteList) {
                             if (TextUtils.equals(mSubscription.getRemote_no(), remote.remoteId + "")) {
                                 mCurrentRemote = remote;
@@ -679,10 +677,8 @@ public class YKReserveActivity extends BaseFragmentActivity implements View.OnCl
         if (success) {
             // Create mode takes the first device. Edit mode matches the subscription's
             // device_pdsn, and the last match wins; with no match it takes the first device too.
-            if (isCreate) {
-                mCurrentDevice = centerList.get(0);
-            } else {
-                mCurrentDevice = centerList.get(0);
+            mCurrentDevice = centerList.get(0);
+            if (!isCreate) {
                 for (UCON ucon : centerList) {
                     if (TextUtils.equals(mSubscription.getDevice_pdsn(), ucon.pdsn)) {
                         mCurrentDevice = ucon;

@@ -126,9 +126,7 @@ public class FileUtils {
             }
             //利用缓冲区直接将输入流转换为为byte[]
             ret = fout.toByteArray();
-            // Close the input and output streams
-            fin.close();
-
+            // Close the output stream; the input stream is closed in finally
             fout.flush();
             fout.close();
         } catch (Exception e) {

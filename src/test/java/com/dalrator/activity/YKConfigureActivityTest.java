@@ -53,8 +53,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 6: the configuration wizard with the backend and a UCON (V1.4.1, so with checksums) behind
- * it.
+ * The configuration wizard with the backend and a UCON (V1.4.1, so with checksums) behind it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class YKConfigureActivityTest {

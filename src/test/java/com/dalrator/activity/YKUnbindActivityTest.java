@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
- * The add-device screen (jobs 4 and 5) with the UCON device and backend stand-ins.
+ * The add-device screen, for remotes and centers, with the UCON device and backend stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
 public class YKUnbindActivityTest {

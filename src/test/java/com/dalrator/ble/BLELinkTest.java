@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The BLE link of job 3, through the app's bound BLEService, with UCON device stand-ins.
+ * The BLE link, through the app's bound BLEService, with UCON device stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BLELinkTest {

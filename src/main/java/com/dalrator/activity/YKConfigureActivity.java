@@ -42,9 +42,9 @@ public class YKConfigureActivity extends BaseActivity {
     private static final int CMD_DATA_SEND_SUCCESSFULLY = 2;
     private static final int CMD_DATA_SEND_FAILED = 3;
     private static final int CMD_STATUS_DISCONNECTED = 4;
-    private static final int CMD_REMOTE_CREATED = 5;
-    private static final int CMD_REMOTE_CREATE_FAILED = 6;
-    private static final int CMD_CONFIGURE_FINISHED = 8;
+    public static final int CMD_REMOTE_CREATED = 5;
+    public static final int CMD_REMOTE_CREATE_FAILED = 6;
+    public static final int CMD_CONFIGURE_FINISHED = 8;
 
     public TitleBar titleBar;
     public MsgHandler mHandler;

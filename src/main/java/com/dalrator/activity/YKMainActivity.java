@@ -26,16 +26,16 @@ import com.dalrator.request.WeixinRequest;
 import com.dalrator.utils.Constants;
 
 /**
- * The launcher: the device, subscription and Me tabs. Its handler takes 30, which asks the WeChat
- * app to sign the user in (WXEntryActivity leaves the answer's code with the application, and the
- * sign-in ends here when the screen comes back), and 31, which restarts the app after a server
- * change.
+ * The launcher: the device, subscription and Me tabs. Its handler takes MSG_WEIXIN_SIGNIN, which
+ * asks the WeChat app to sign the user in (WXEntryActivity leaves the answer's code with the
+ * application, and the sign-in ends here when the screen comes back), and MSG_RESTART, which
+ * restarts the app after a server change.
  */
 public class YKMainActivity extends BaseFragmentActivity implements View.OnClickListener {
     private static final String TAG = YKMainActivity.class.getSimpleName();
 
-    private static final int MSG_WEIXIN_SIGNIN = 30;
-    private static final int MSG_RESTART = 31;
+    public static final int MSG_WEIXIN_SIGNIN = 30;
+    public static final int MSG_RESTART = 31;
 
     public class MainHandler extends Handler {
         public void postMessage(int what) {

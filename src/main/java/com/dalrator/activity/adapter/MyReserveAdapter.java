@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.umeng.analytics.MobclickAgent;
 import com.dalrator.R;
 import com.dalrator.activity.YKMainActivity;
+import com.dalrator.activity.fragment.YKReserveFragment;
 import com.dalrator.bean.Subscription;
 
 import java.util.ArrayList;
@@ -253,8 +254,8 @@ public class MyReserveAdapter extends BaseAdapter implements View.OnClickListene
             // fails.
             YKMainActivity mainActivity = (YKMainActivity) context;
             Message message = mainActivity.mReserveFragment.mHandler.obtainMessage();
-            // 1005 sends the whole Subscription, while 1002 below sends only its id.
-            message.what = 1005;
+            // CMD_EDIT sends the whole Subscription, while CMD_DELETE below sends only its id.
+            message.what = YKReserveFragment.CMD_EDIT;
             // The tag is the position set in getView, so the list must still hold that index when
             // the click arrives.
             message.obj = mHistoryList.get((Integer) v.getTag());
@@ -264,7 +265,7 @@ public class MyReserveAdapter extends BaseAdapter implements View.OnClickListene
 
             YKMainActivity mainActivity = (YKMainActivity) context;
             Message message = mainActivity.mReserveFragment.mHandler.obtainMessage();
-            message.what = 1002;
+            message.what = YKReserveFragment.CMD_DELETE;
             message.obj = mHistoryList.get((Integer) v.getTag()).getId();
             message.sendToTarget();
         }

@@ -156,19 +156,19 @@ public class YKConfigRemoteFragment extends BaseFragment implements View.OnClick
 		public void onRemoteCreated(Remote remote) {
 
 			if (remote != null){
-				((YKConfigureActivity)getActivity()).postMessage(5);
+				((YKConfigureActivity)getActivity()).postMessage(YKConfigureActivity.CMD_REMOTE_CREATED);
 			}
 			else {
-				((YKConfigureActivity)getActivity()).postMessage(6);
+				((YKConfigureActivity)getActivity()).postMessage(YKConfigureActivity.CMD_REMOTE_CREATE_FAILED);
 			}
 		}
 
 		@Override
 		public void onRemoteUpdated(boolean success) {
 			if (true == success)
-				((YKConfigureActivity)getActivity()).postMessage(5);
+				((YKConfigureActivity)getActivity()).postMessage(YKConfigureActivity.CMD_REMOTE_CREATED);
 			else
-				((YKConfigureActivity)getActivity()).postMessage(6);
+				((YKConfigureActivity)getActivity()).postMessage(YKConfigureActivity.CMD_REMOTE_CREATE_FAILED);
 		}
 
 		@Override
@@ -1186,7 +1186,7 @@ public class YKConfigRemoteFragment extends BaseFragment implements View.OnClick
     public void onConfigureSucceeded() {
         hideLoadingDialog();
         mActivity.mAction = -1;
-        mActivity.mHandler.postMessage(8);
+        mActivity.mHandler.postMessage(YKConfigureActivity.CMD_CONFIGURE_FINISHED);
     }
 
 	public void onConfigureFailed() {

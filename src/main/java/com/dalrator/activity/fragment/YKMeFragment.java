@@ -349,11 +349,11 @@ public class YKMeFragment extends Fragment implements View.OnClickListener {
     // --------------------------------------------
     // weixin sign-in implement
     private void remoteSigninWX() {
-        // Does nothing once a WeChat id is stored. Message 30 is handed to the activity's handler,
+        // Does nothing once a WeChat id is stored. MSG_WEIXIN_SIGNIN is handed to the activity's handler,
         // which carries out the sign-in.
         if (mActivity != null && (mApp.getWeixinID() == null || mApp.getWeixinID().equals(""))) {
             showLoadingDialog(mActivity.getResources().getString(R.string.pulling_up_weixin));
-            mActivity.mHandler.postMessage(30);
+            mActivity.mHandler.postMessage(YKMainActivity.MSG_WEIXIN_SIGNIN);
         }
     }
 
@@ -443,10 +443,10 @@ public class YKMeFragment extends Fragment implements View.OnClickListener {
         mRestartWarningDialog.setRestartWarningDialogListener(new RestartWarningDialog.RestartWarningDialogListener() {
             @Override
             public void onConfirm() {
-                // Persists the selection before message 31 is posted to the activity handler, so
+                // Persists the selection before MSG_RESTART is posted to the activity handler, so
                 // the handler sees the new server.
                 mApp.setDefaultServer(mServerType);
-                mActivity.mHandler.postMessage(31);
+                mActivity.mHandler.postMessage(YKMainActivity.MSG_RESTART);
             }
 
             @Override

@@ -28,13 +28,13 @@ import java.util.List;
 
 /**
  * The subscription tab: the subscriptions made on this phone, reloaded whenever the tab or the
- * screen comes back. Tapping a row shows its edit and delete menu; MyReserveAdapter posts 1005
- * (edit, obj the Subscription) and 1002 (delete, obj its id) to mHandler. The title bar's add
+ * screen comes back. Tapping a row shows its edit and delete menu; MyReserveAdapter posts
+ * CMD_EDIT (obj the Subscription) and CMD_DELETE (obj its id) to mHandler. The title bar's add
  * entry creates one for the UCON chosen on the device tab.
  */
 public class YKReserveFragment extends Fragment implements View.OnClickListener, AdapterView.OnItemClickListener {
-    private static final int CMD_DELETE = 1002;
-    private static final int CMD_EDIT = 1005;
+    public static final int CMD_DELETE = 1002;
+    public static final int CMD_EDIT = 1005;
 
     private MyReserveAdapter mAdapter;
 

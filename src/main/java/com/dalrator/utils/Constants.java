@@ -238,10 +238,10 @@ public class Constants {
 			e.printStackTrace();
 		}
 
-		if(1 == SystemUtils.getLocale(context)){
+		if(LANGUAGE_CN == SystemUtils.getLocale(context)){
 			Log.d(TAG, "This APP is running in Simplified Chinese environment");
 			USER_AGENT = "UCON_Android_V" +versionName;
-		}else if(2 == SystemUtils.getLocale(context)){
+		}else if(LANGUAGE_TW == SystemUtils.getLocale(context)){
 			Log.d(TAG, "This APP is running in Traditional Chinese environment");
 			USER_AGENT = "UCON_Android_V" +versionName+"_TW";
 		}else{

@@ -79,7 +79,7 @@ public class SystemUtils {
 	 */
 	public static int getLocale(Context context){
 		// default return value for EN
-		int locale = 0;
+		int locale = Constants.LANGUAGE_EN;
 
 		Locale l = Locale.getDefault();
 		String region = l.getCountry();
@@ -90,17 +90,17 @@ public class SystemUtils {
 		if(lang.indexOf("zh")>-1){
 			// 繁体判断
 			if(findStr(YUYAN_T, localeStr)){
-				locale = 2;
+				locale = Constants.LANGUAGE_TW;
 			}else{
 				// 简体判断
 				if(findStr(YUYAN_S, localeStr)){
-					locale = 1;
+					locale = Constants.LANGUAGE_CN;
 				}else{
 					// 按地区判断简体、繁体
 					if(findStr(REGION_T, localeStr)){
-						locale = 2;
+						locale = Constants.LANGUAGE_TW;
 					}else{
-						locale = 1;
+						locale = Constants.LANGUAGE_CN;
 					}
 				}
 			}

@@ -14,6 +14,7 @@ import com.dalrator.R;
 import com.dalrator.activity.views.pinnedheader.PinnedHeaderListView;
 import com.dalrator.activity.views.pinnedheader.PinnedSectionIndexer;
 import com.dalrator.bean.Brand;
+import com.dalrator.utils.Constants;
 import com.dalrator.utils.SystemUtils;
 
 import java.util.List;
@@ -89,9 +90,9 @@ public class BrandAdapter extends BaseAdapter implements PinnedHeaderListView.Pi
              if (TextUtils.isEmpty(mList.get(position).pingYinName.trim())) {
                  holder.groupTitle.setText(mActivity.getResources().getString(R.string.popular_brand));
              } else {
-                 if (SystemUtils.getLocale(mActivity) == 2) {
-                     // When getLocale returns 2, the first row of section 1 is titled "#". This
-                     // applies only if sections 1 and 2 start at different positions.
+                 if (SystemUtils.getLocale(mActivity) == Constants.LANGUAGE_TW) {
+                     // When getLocale returns LANGUAGE_TW, the first row of section 1 is titled
+                     // "#". This applies only if sections 1 and 2 start at different positions.
                      if(position == mIndexer.getPositionForSection(1)
                              && mIndexer.getPositionForSection(1) != mIndexer.getPositionForSection(2)) {
                          holder.groupTitle.setText("#");
@@ -167,7 +168,7 @@ public class BrandAdapter extends BaseAdapter implements PinnedHeaderListView.Pi
             ((TextView) header.findViewById(R.id.groupName)).setText(mActivity.getResources().getString(R.string.popular_brand));
 
         } else {
-            if (SystemUtils.getLocale(mActivity) == 2) {
+            if (SystemUtils.getLocale(mActivity) == Constants.LANGUAGE_TW) {
                 // Section 1 is titled "#" as in getView.
                 if (mIndexer.getSectionForPosition(position) == 1
                         && mIndexer.getPositionForSection(1) != mIndexer.getPositionForSection(2)) {

@@ -180,11 +180,11 @@ public class YKMeFragment extends Fragment implements View.OnClickListener {
                 WXWebpageObject webpage = new WXWebpageObject();
                 String url = URL.URL_SHARE;
                 url += ("?mobile_id=" + SystemUtils.getMobileId(mActivity));
-                // Locale 0 adds lang=en and locale 2 adds lang=tw. Any other locale sends no lang
-                // parameter, e.g. "?mobile_id=<id>&user_open_id=0" when signed out.
-                if (SystemUtils.getLocale(mActivity) == 0) {
+                // LANGUAGE_EN adds lang=en and LANGUAGE_TW adds lang=tw. Any other locale sends no
+                // lang parameter, e.g. "?mobile_id=<id>&user_open_id=0" when signed out.
+                if (SystemUtils.getLocale(mActivity) == Constants.LANGUAGE_EN) {
                     url += "&lang=en";
-                } else if (2 == SystemUtils.getLocale(mActivity)) {
+                } else if (Constants.LANGUAGE_TW == SystemUtils.getLocale(mActivity)) {
                     url += "&lang=tw";
                 }
 
@@ -217,9 +217,9 @@ public class YKMeFragment extends Fragment implements View.OnClickListener {
                 WXWebpageObject webpage = new WXWebpageObject();
                 String url = URL.URL_SHARE;
                 url += ("?mobile_id=" + SystemUtils.getMobileId(mActivity));
-                if (SystemUtils.getLocale(mActivity) == 0) {
+                if (SystemUtils.getLocale(mActivity) == Constants.LANGUAGE_EN) {
                     url += "&lang=en";
-                } else if (2 == SystemUtils.getLocale(mActivity)) {
+                } else if (Constants.LANGUAGE_TW == SystemUtils.getLocale(mActivity)) {
                     url += "&lang=tw";
                 }
 
@@ -485,13 +485,13 @@ public class YKMeFragment extends Fragment implements View.OnClickListener {
         Intent intent = new Intent();
         Bundle b = new Bundle();
         String url = URL.URL_HELP;
-        // Same parameters as the share URL plus the app version. Locales other than 0 and 2 get no
-        // lang parameter.
+        // Same parameters as the share URL plus the app version. Locales other than LANGUAGE_EN and
+        // LANGUAGE_TW get no lang parameter.
         url += ("?mobile_id=" + SystemUtils.getMobileId(mActivity));
         url += ("&version=" + SystemUtils.getVersion(mActivity));
-        if (SystemUtils.getLocale(mActivity) == 0) {
+        if (SystemUtils.getLocale(mActivity) == Constants.LANGUAGE_EN) {
             url += "&lang=en";
-        } else if (2 == SystemUtils.getLocale(mActivity)) {
+        } else if (Constants.LANGUAGE_TW == SystemUtils.getLocale(mActivity)) {
             url += "&lang=tw";
         }
 

@@ -109,9 +109,9 @@ public class SystemUtils {
 		return locale;
 	}
 
-	private static boolean findStr(String[] YUYAN_T, String localeStr) {
-		for(int i=0;i<YUYAN_T.length;i++){
-			String match = YUYAN_T[i];
+	private static boolean findStr(String[] matches, String localeStr) {
+		for(int i=0;i<matches.length;i++){
+			String match = matches[i];
 			if(localeStr.indexOf(match)>-1){
 				return true;
 			}

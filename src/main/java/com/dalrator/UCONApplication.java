@@ -132,10 +132,10 @@ public class UCONApplication extends Application {
     }
 
     /**
-     * Defaults to 0 when no server has been chosen.
+     * Defaults to SERVER_TYPE_MAINLAND when no server has been chosen.
      */
     public int getDefaultServerType() {
-        return SharedPreferenceUtils.getInstance(UCONApplication.this).getInt("server_type", 0);
+        return SharedPreferenceUtils.getInstance(UCONApplication.this).getInt("server_type", Constants.SERVER_TYPE_MAINLAND);
     }
 
     public void setDefaultServerType(int serverType) {
@@ -414,7 +414,7 @@ public class UCONApplication extends Application {
             mMobileRequest = new MobileRequest(UCONApplication.this, mMobileRequestCallback);
             mMobile = new Mobile();
             mMobile.mobileID = SystemUtils.getMobileId(UCONApplication.this);
-            mMobile.appType = 1;
+            mMobile.appType = Constants.APP_TYPE.ANDROID;
             try {
                 PackageManager pm = getPackageManager();
                 PackageInfo pinfo = pm.getPackageInfo(getPackageName(), 0);
@@ -423,7 +423,7 @@ public class UCONApplication extends Application {
                 e.printStackTrace();
                 mMobile.appVersion = "";
             }
-            mMobile.pushType = 0;
+            mMobile.pushType = Constants.PUSH_TYPE.JPUSH;
             if(TextUtils.isEmpty(registrationID)) {
                 registrationID = null;
             }
@@ -566,7 +566,7 @@ public class UCONApplication extends Application {
 
     /**
      * A stored type matching neither constant leaves URL_BASE unchanged. The URL table is rebuilt
-     * in every case. Returns the stored type, which defaults to 0 when unset.
+     * in every case. Returns the stored type, which defaults to SERVER_TYPE_MAINLAND when unset.
      */
     public int getDefaultServer() {
         int serverType = getDefaultServerType();

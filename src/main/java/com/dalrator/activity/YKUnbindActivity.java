@@ -1312,14 +1312,14 @@ public class YKUnbindActivity extends BaseActivity implements AddDeviceDialog.Ad
                 Log.d(TAG, "server mainland is selected");
                 // Only a pending choice. It is stored with setDefaultServer only when the restart
                 // warning is confirmed.
-                mServerType = 0;
+                mServerType = Constants.SERVER_TYPE_MAINLAND;
                 showRestartWarningDialog("");
             }
 
             @Override
             public void onSetServerInternational() {
                 Log.d(TAG, "server international is selected");
-                mServerType = 1;
+                mServerType = Constants.SERVER_TYPE_INTERNATIONAL;
                 showRestartWarningDialog("");
             }
         });

@@ -394,9 +394,7 @@ public class YKMeFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onSetServerMainland() {
                 Log.d(TAG, "server mainland is selected");
-                // Must equal SERVER_TYPE_MAINLAND for setServerInfo to update the label; likewise
-                // 1 for SERVER_TYPE_INTERNATIONAL.
-                mServerType = 0;
+                mServerType = Constants.SERVER_TYPE_MAINLAND;
                 setServerInfo();
                 // The choice is only shown at this point. It is persisted in the restart warning's
                 // onConfirm.
@@ -406,7 +404,7 @@ public class YKMeFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onSetServerInternational() {
                 Log.d(TAG, "server international is selected");
-                mServerType = 1;
+                mServerType = Constants.SERVER_TYPE_INTERNATIONAL;
                 setServerInfo();
                 showRestartWarningDialog("");
             }
@@ -496,8 +494,8 @@ public class YKMeFragment extends Fragment implements View.OnClickListener {
         }
 
         // WebActivity reads the URL and title from these two extra keys.
-        b.putString("INTENT_KEY_URL", url);
-        b.putString("INTENT_KEY_TITLE", getResources().getString(R.string.help_title));
+        b.putString(WebActivity.INTENT_KEY_URL, url);
+        b.putString(WebActivity.INTENT_KEY_TITLE, getResources().getString(R.string.help_title));
         intent.putExtras(b);
         intent.setClass(mActivity, WebActivity.class);
         startActivity(intent);
@@ -635,7 +633,7 @@ public class YKMeFragment extends Fragment implements View.OnClickListener {
         Bundle b = new Bundle();
         // Requires the activity's device fragment to be created, because its mUCON is passed as a
         // Serializable extra under INTENT_KEY_UCON.
-        b.putSerializable("INTENT_KEY_UCON", mActivity.mDeviceFragment.mUCON);
+        b.putSerializable(UCONSettingsActivity.INTENT_KEY_UCON, mActivity.mDeviceFragment.mUCON);
         intent.putExtras(b);
         intent.setClass(mActivity, UCONSettingsActivity.class);
         startActivity(intent);

@@ -20,6 +20,7 @@ import com.dalrator.activity.views.TitleBar;
 import com.dalrator.activity.views.YKManualDialog;
 import com.dalrator.bean.UCON;
 import com.dalrator.ble.implementable.IBLEServiceBinder;
+import com.dalrator.utils.Constants;
 
 /**
  * Configures an IR remote into a UCON: the category step, then the brand step (or for set-top
@@ -32,7 +33,7 @@ public class YKConfigureActivity extends BaseActivity {
 
     /** The UCON to configure (a UCON bean: id, name, macAddress, version, remotePdsn). */
     public static final String EXTRA_UCON = "UCON";
-    /** 0 creates a remote, 1 updates the one with EXTRA_REMOTE_ID. */
+    /** REMOTE_OPERATION.CREATE makes a remote, RECONFIG updates the one with EXTRA_REMOTE_ID. */
     public static final String EXTRA_CONFIG_TYPE = "CONFIG_TYPE";
     public static final String EXTRA_REMOTE_ID = "REMOTE_ID";
     /** The remote's slot in the UCON. */
@@ -73,7 +74,7 @@ public class YKConfigureActivity extends BaseActivity {
         mBLEDeviceAddress = mUCON.macAddress;
         mVersion = mUCON.version;
         mRemotePDSN = mUCON.remotePdsn;
-        mConfigType = b.getInt(EXTRA_CONFIG_TYPE, 0);
+        mConfigType = b.getInt(EXTRA_CONFIG_TYPE, Constants.REMOTE_OPERATION.CREATE);
         remoteId = b.getInt(EXTRA_REMOTE_ID, 0);
         mRemoteNumber = b.getInt(EXTRA_REMOTE_NUMBER, 0);
 
@@ -105,7 +106,7 @@ public class YKConfigureActivity extends BaseActivity {
             args.putString("UCON_NAME", mUCON.name);
             args.putInt("REMOTE_NUMBER", mRemoteNumber);
             step = new YKConfigRemoteFragment();
-        } else if (args.getInt("CATEGORY_ID") == 3) {
+        } else if (args.getInt("CATEGORY_ID") == Constants.CATEGORY.CATEGORY_STB) {
             step = new YKConfigCityFragment();
         } else {
             step = new YKConfigBrandFragment();

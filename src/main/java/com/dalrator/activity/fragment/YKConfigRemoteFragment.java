@@ -33,6 +33,7 @@ import com.dalrator.ble.UserProtocolHelper;
 import com.dalrator.ble.implementable.IBLEServiceBinder;
 import com.dalrator.request.FetchRemoteBinRequest;
 import com.dalrator.request.RemoteRequest;
+import com.dalrator.utils.Constants;
 import com.dalrator.utils.FileUtils;
 import com.dalrator.utils.LCDCodeUtils;
 import com.dalrator.utils.MD5Utils;
@@ -295,7 +296,7 @@ public class YKConfigRemoteFragment extends BaseFragment implements View.OnClick
 		fetchRemoteIndexList();
 
 		// Category 3 is titled by city name, all others by brand name.
-		if (categoryId != 3) {
+		if (categoryId != Constants.CATEGORY.CATEGORY_STB) {
 			if (brandName != null) {
 				mActivity.titleBar.setTitle(brandName);
 			}
@@ -436,13 +437,15 @@ public class YKConfigRemoteFragment extends BaseFragment implements View.OnClick
 		else
 			remoteCategory = categoryId;
 
-		// Categories 5 and 11 go out as 3, and any other category above 5 goes out as 5. For
-		// example, 11 becomes 3 and 7 becomes 5, so the sent value is at most 5 and fits below the
+		// IPTV (5) and BSTB (11) go out as STB (3), and any other category above 5 goes out as
+		// GENERIC (5). For example, 7 becomes 5, so the sent value is at most 5 and fits below the
 		// sub category bits.
-		if (5 == remoteCategory || 11 == remoteCategory)
-			remoteCategory = 3;
-		if (remoteCategory > 5 && remoteCategory != 11)
-			remoteCategory = 5;
+		if (Constants.CATEGORY.CATEGORY_IPTV == remoteCategory
+				|| Constants.CATEGORY.CATEGORY_BSTB == remoteCategory)
+			remoteCategory = Constants.CATEGORY.CATEGORY_STB;
+		if (remoteCategory > Constants.CATEGORY.CATEGORY_GENERIC
+				&& remoteCategory != Constants.CATEGORY.CATEGORY_BSTB)
+			remoteCategory = Constants.CATEGORY.CATEGORY_GENERIC;
 
 		int category;
 		// Version strings are compared as plain strings. Below V1.4.0 the category byte carries no
@@ -591,11 +594,13 @@ public class YKConfigRemoteFragment extends BaseFragment implements View.OnClick
 			originalCategory += 100;
 		}
 
-		if (5 == category || 11 == category)
-			category = 3;
-		if (category > 5 && category != 11)
-			category = 5;
-		if (1 == mRemoteIndex.getRadioType()) {
+		if (Constants.CATEGORY.CATEGORY_IPTV == category
+				|| Constants.CATEGORY.CATEGORY_BSTB == category)
+			category = Constants.CATEGORY.CATEGORY_STB;
+		if (category > Constants.CATEGORY.CATEGORY_GENERIC
+				&& category != Constants.CATEGORY.CATEGORY_BSTB)
+			category = Constants.CATEGORY.CATEGORY_GENERIC;
+		if (Constants.RADIO_TYPE.RADIO_TYPE_BLE_CENTRAL == mRemoteIndex.getRadioType()) {
 			category = 10;
 		}
 
@@ -688,8 +693,9 @@ public class YKConfigRemoteFragment extends BaseFragment implements View.OnClick
 	 * hint; any other radio type leaves the dialog unchanged.
 	 */
 	public void succeededToSendBin() {
-		if (mRemoteIndex != null && mRemoteIndex.getRadioType() != 0) {
-			if (1 == mRemoteIndex.getRadioType()) {
+		if (mRemoteIndex != null
+				&& mRemoteIndex.getRadioType() != Constants.RADIO_TYPE.RADIO_TYPE_IRDA) {
+			if (Constants.RADIO_TYPE.RADIO_TYPE_BLE_CENTRAL == mRemoteIndex.getRadioType()) {
 				changeLoadingDialog(getString(R.string.hint_try_bin), true);
 			}
 		} else {
@@ -736,7 +742,9 @@ public class YKConfigRemoteFragment extends BaseFragment implements View.OnClick
 			Log.d(TAG, "to show custom channel dialog, categoryId = " + categoryId);
 			// Custom channels are offered only for categories 3, 5 and 11, which all go out as
 			// category 3.
-			if(3 == categoryId || 5 == categoryId || 11 == categoryId)
+			if(Constants.CATEGORY.CATEGORY_STB == categoryId
+					|| Constants.CATEGORY.CATEGORY_IPTV == categoryId
+					|| Constants.CATEGORY.CATEGORY_BSTB == categoryId)
 			{
 				showCustomDialog();
 			}
@@ -776,7 +784,7 @@ public class YKConfigRemoteFragment extends BaseFragment implements View.OnClick
 			// Shown 1-based, e.g. "3/12" for index 2 of 12 entries.
 			String rIndex = "" + (mCurrentBinIndex + 1) + "/" + mRemoteIndexSize;
 			progressString += " (" + rIndex + ")";
-			if (3 == categoryId) {
+			if (Constants.CATEGORY.CATEGORY_STB == categoryId) {
 				progressString += ("\n" + mRemoteIndexList.get(mCurrentBinIndex).getOperatorName());
 			}
 			showLoadingDialog(progressString);
@@ -793,7 +801,7 @@ public class YKConfigRemoteFragment extends BaseFragment implements View.OnClick
 	 * mAction 20. Other radio types are left alone.
 	 */
 	private void processBinaryFile(File file) {
-		if(mRemoteIndex.getRadioType() == 0) {
+		if(mRemoteIndex.getRadioType() == Constants.RADIO_TYPE.RADIO_TYPE_IRDA) {
 			binContent = FileUtils.getByteArrayFromFile(file.getPath());
 			try {
 				refreshCurrentIndex();
@@ -821,7 +829,7 @@ public class YKConfigRemoteFragment extends BaseFragment implements View.OnClick
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		} else if (1 == mRemoteIndex.getRadioType()) {
+		} else if (Constants.RADIO_TYPE.RADIO_TYPE_BLE_CENTRAL == mRemoteIndex.getRadioType()) {
 			hideLoadingDialog();
 			String bleTargetString = mRemoteIndex.getBleRemoteIndex();
 			binContent = FileUtils.getByteArrayFromFile(file.getPath());
@@ -975,7 +983,7 @@ public class YKConfigRemoteFragment extends BaseFragment implements View.OnClick
 				String progressString = getString(R.string.downloading_irda_bin);
 				String rIndex = "" + (mCurrentBinIndex + 1) + "/" + mRemoteIndexSize;
 				progressString += " (" + rIndex + ")";
-				if (3 == categoryId) {
+				if (Constants.CATEGORY.CATEGORY_STB == categoryId) {
 					progressString += ("\n" + mRemoteIndexList.get(mCurrentBinIndex).getOperatorName());
 				}
 				showLoadingDialog(progressString);
@@ -1050,7 +1058,7 @@ public class YKConfigRemoteFragment extends BaseFragment implements View.OnClick
 		remote.remoteIndexName = "";
 		remote.remoteNumber = mRemoteNumber;
 		remote.createType = 1;
-		remote.bleTag104 = 1;
+		remote.bleTag104 = Constants.PERIPHERAL_CONTROL.TAG_104_MAC;
 		remote.bleTargetMac = mBlePeripheralMac;
 		remote.bleTargetName = "";
 		remote.radioType = mRemoteIndex.radioType;
@@ -1065,11 +1073,11 @@ public class YKConfigRemoteFragment extends BaseFragment implements View.OnClick
 		}
 		// Config type 0 creates a new remote and 1 updates mActivity.remoteId, where 0 means no
 		// remote was picked.
-		if(mActivity.mConfigType == 0)
+		if(mActivity.mConfigType == Constants.REMOTE_OPERATION.CREATE)
 		{
 			request.createRemote(remote);
 		}
-		else if(1 == mActivity.mConfigType)
+		else if(Constants.REMOTE_OPERATION.RECONFIG == mActivity.mConfigType)
 		{
 			if(mActivity.remoteId != 0)
 				request.updateRemote(remote, mActivity.remoteId);

@@ -36,6 +36,7 @@ import com.dalrator.bean.Subscription;
 import com.dalrator.bean.UCON;
 import com.dalrator.request.RemoteRequest;
 import com.dalrator.request.ReserveRequest;
+import com.dalrator.utils.Constants;
 import com.dalrator.utils.DisplayUtils;
 import com.dalrator.utils.SystemUtils;
 
@@ -132,22 +133,22 @@ public class YKReserveActivity extends BaseFragmentActivity implements View.OnCl
                     // fragment. Any other value builds nothing, so the transaction below commits
                     // whichever fragment reserveTVFragment already holds.
                     switch (mCurrentRemote.categoryId) {
-                        case 1:
+                        case Constants.CATEGORY.CATEGORY_AC:
                             YKReserveActivity.this.onReserveAir();
                             break;
-                        case 2:
-                        case 3:
-                        case 4:
-                        case 5:
-                        case 6:
-                        case 7:
-                        case 8:
-                        case 9:
-                        case 10:
-                        case 11:
-                        case 12:
-                        case 13:
-                        case 14:
+                        case Constants.CATEGORY.CATEGORY_TV:
+                        case Constants.CATEGORY.CATEGORY_STB:
+                        case Constants.CATEGORY.CATEGORY_NW:
+                        case Constants.CATEGORY.CATEGORY_IPTV:
+                        case Constants.CATEGORY.CATEGORY_DVD:
+                        case Constants.CATEGORY.CATEGORY_FAN:
+                        case Constants.CATEGORY.CATEGORY_PROJECTOR:
+                        case Constants.CATEGORY.CATEGORY_STEREO:
+                        case Constants.CATEGORY.CATEGORY_LIGHT:
+                        case Constants.CATEGORY.CATEGORY_BSTB:
+                        case Constants.CATEGORY.CATEGORY_CLEAN_ROBOT:
+                        case Constants.CATEGORY.CATEGORY_AIR_CLEANER:
+                        case Constants.CATEGORY.CATEGORY_DYSON:
                             YKReserveActivity.this.onReserveTV();
                             break;
                         default:
@@ -204,7 +205,7 @@ public class YKReserveActivity extends BaseFragmentActivity implements View.OnCl
             if (remoteList != null && remoteList.size() > 0) {
                 Log.d(TAG, "onRemoteObtained:" + remoteList.size());
                 for (Remote remote : remoteList) {
-                    if (remote.categoryId != 0) {
+                    if (remote.categoryId != Constants.CATEGORY.CATEGORY_DIY) {
                         YKReserveActivity.this.remoteList.add(remote);
                     }
                 }
@@ -590,10 +591,10 @@ public class YKReserveActivity extends BaseFragmentActivity implements View.OnCl
         ReserveRequest request = new ReserveRequest(this, mReserveReqCallback);
 
         try {
-            //hack, modify category_id if it is 5
-            if(5 == mCurrentRemote.categoryId.intValue()) {
+            //hack, modify category_id if it is IPTV
+            if(Constants.CATEGORY.CATEGORY_IPTV == mCurrentRemote.categoryId.intValue()) {
                 Log.d(TAG, "modify category from IPTV to STB for compatibility");
-                mCurrentRemote.categoryId = 3;
+                mCurrentRemote.categoryId = Constants.CATEGORY.CATEGORY_STB;
             }
 
             jsonObject.put("device_pdsn", mCurrentDevice.pdsn);
@@ -634,10 +635,10 @@ public class YKReserveActivity extends BaseFragmentActivity implements View.OnCl
         ReserveRequest request = new ReserveRequest(this, mReserveReqCallback);
 
         try {
-            //hack, modify category_id if it is 5
-            if(5 == mCurrentRemote.categoryId.intValue()) {
+            //hack, modify category_id if it is IPTV
+            if(Constants.CATEGORY.CATEGORY_IPTV == mCurrentRemote.categoryId.intValue()) {
                 Log.d(TAG, "modify category from IPTV to STB for compatibility");
-                mCurrentRemote.categoryId = 3;
+                mCurrentRemote.categoryId = Constants.CATEGORY.CATEGORY_STB;
             }
 
             jsonObject.put("device_pdsn", mCurrentDevice.pdsn);

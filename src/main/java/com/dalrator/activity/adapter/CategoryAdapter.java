@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.dalrator.R;
 import com.dalrator.bean.Category;
+import com.dalrator.utils.Constants;
 
 import java.util.List;
 
@@ -60,55 +61,55 @@ public class CategoryAdapter extends BaseAdapter {
 		ImageView typeView = (ImageView) view.findViewById(R.id.typeView);
 		TextView title = (TextView) view.findViewById(R.id.title);
 
-		// Ids -1 through 14 each map to an icon, and 3 and 11 share one. Any other id sets no
+		// Ids -1 through 14 each map to an icon, and STB and BSTB share one. Any other id sets no
 		// image, so the layout's own image stays.
 		switch (category.categoryId) {
-		case -1:
+		case Constants.CATEGORY.CATEGORY_ARTBOARD:
 			typeView.setImageResource(R.drawable.icon_artboard);
 			break;
-		case 0:
+		case Constants.CATEGORY.CATEGORY_DIY:
 			typeView.setImageResource(R.drawable.icon_hongwai);
 			break;
-		case 1:
+		case Constants.CATEGORY.CATEGORY_AC:
 			typeView.setImageResource(R.drawable.icon_kongtiao);
 			break;
-		case 2:
+		case Constants.CATEGORY.CATEGORY_TV:
 			typeView.setImageResource(R.drawable.icon_dianshi);
 			break;
-		case 3:
+		case Constants.CATEGORY.CATEGORY_STB:
 			typeView.setImageResource(R.drawable.icon_jidinghe);
 			break;
-		case 4:
+		case Constants.CATEGORY.CATEGORY_NW:
 			typeView.setImageResource(R.drawable.icon_wangluohezi);
 			break;
-		case 5:
+		case Constants.CATEGORY.CATEGORY_IPTV:
 			typeView.setImageResource(R.drawable.icon_iptv);
 			break;
-		case 6:
+		case Constants.CATEGORY.CATEGORY_DVD:
 			typeView.setImageResource(R.drawable.icon_dvdset);
 			break;
-		case 7:
+		case Constants.CATEGORY.CATEGORY_FAN:
 			typeView.setImageResource(R.drawable.icon_fengshan);
 			break;
-		case 8:
+		case Constants.CATEGORY.CATEGORY_PROJECTOR:
 			typeView.setImageResource(R.drawable.icon_touyingyi);
 			break;
-		case 9:
+		case Constants.CATEGORY.CATEGORY_STEREO:
 			typeView.setImageResource(R.drawable.icon_yinxiang);
 			break;
-		case 10:
+		case Constants.CATEGORY.CATEGORY_LIGHT:
 			typeView.setImageResource(R.drawable.icon_deng);
 			break;
-		case 11:
+		case Constants.CATEGORY.CATEGORY_BSTB:
             typeView.setImageResource(R.drawable.icon_jidinghe);
             break;
-		case 12:
+		case Constants.CATEGORY.CATEGORY_CLEAN_ROBOT:
 			typeView.setImageResource(R.drawable.icon_clean_robot);
 			break;
-		case 13:
+		case Constants.CATEGORY.CATEGORY_AIR_CLEANER:
 			typeView.setImageResource(R.drawable.icon_air_cleaner);
 			break;
-		case 14:
+		case Constants.CATEGORY.CATEGORY_DYSON:
 			typeView.setImageResource(R.drawable.icon_dyson);
 			break;
 		}

@@ -15,6 +15,7 @@ import com.dalrator.R;
 import com.dalrator.activity.YKMainActivity;
 import com.dalrator.activity.fragment.YKReserveFragment;
 import com.dalrator.bean.Subscription;
+import com.dalrator.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -107,7 +108,7 @@ public class MyReserveAdapter extends BaseAdapter implements View.OnClickListene
         // Category 1 reads the fields differently: field 0 is on/off, field 1 a temperature
         // offset, and field 2 an index into reserve_modes.
         switch (subscription.getCategory_id()) {
-            case 1: //kongtiao
+            case Constants.CATEGORY.CATEGORY_AC:
                 // A null name, an empty name or the literal text "null" falls back to the
                 // category's default name.
                 if (name == null || name.equals("") || name.equals("null")) {
@@ -139,61 +140,61 @@ public class MyReserveAdapter extends BaseAdapter implements View.OnClickListene
                     stateStr = context.getString(R.string.switch_on);
                 }
                 break;
-            case 2: //tv
+            case Constants.CATEGORY.CATEGORY_TV:
                 if (name == null || name.equals("") || name.equals("null")) {
                     name = context.getString(R.string.dianshi);
                 }
                 reserveIcon.setImageResource(R.drawable.icon_dianshi);
                 break;
-            case 3: //jidinghe
+            case Constants.CATEGORY.CATEGORY_STB:
                 if (name == null || name.equals("") || name.equals("null")) {
                     name = context.getString(R.string.jidinghe);
                 }
                 reserveIcon.setImageResource(R.drawable.icon_jidinghe);
                 break;
-            case 4: //wangluohezi
+            case Constants.CATEGORY.CATEGORY_NW:
                 if (name == null || name.equals("") || name.equals("null")) {
                     name = context.getString(R.string.wangluohezi);
                 }
                 reserveIcon.setImageResource(R.drawable.icon_wangluohezi);
                 break;
-            case 5: //iptv
+            case Constants.CATEGORY.CATEGORY_IPTV:
                 if (name == null || name.equals("") || name.equals("null")) {
                     name = context.getString(R.string.iptv);
                 }
                 reserveIcon.setImageResource(R.drawable.icon_iptv);
                 break;
-            case 6: //dvd
+            case Constants.CATEGORY.CATEGORY_DVD:
                 if (name == null || name.equals("") || name.equals("null")) {
                     name = context.getString(R.string.dvd);
                 }
                 reserveIcon.setImageResource(R.drawable.icon_dvdset);
                 break;
-            case 7: //fan
+            case Constants.CATEGORY.CATEGORY_FAN:
                 if (name == null || name.equals("") || name.equals("null")) {
                     name = context.getString(R.string.dianfengshan);
                 }
                 reserveIcon.setImageResource(R.drawable.icon_fengshan);
                 break;
-            case 8: //touyingyi
+            case Constants.CATEGORY.CATEGORY_PROJECTOR:
                 if (name == null || name.equals("") || name.equals("null")) {
                     name = context.getString(R.string.touyingyi);
                 }
                 reserveIcon.setImageResource(R.drawable.icon_touyingyi);
                 break;
-            case 9: //yinxiang
+            case Constants.CATEGORY.CATEGORY_STEREO:
                 if (name == null || name.equals("") || name.equals("null")) {
                     name = context.getString(R.string.yinxiang);
                 }
                 reserveIcon.setImageResource(R.drawable.icon_yinxiang);
                 break;
-            case 10: //deng
+            case Constants.CATEGORY.CATEGORY_LIGHT:
                 if (name == null || name.equals("") || name.equals("null")) {
                     name = context.getString(R.string.deng);
                 }
                 reserveIcon.setImageResource(R.drawable.icon_deng);
                 break;
-            case 11: //bjidinghe
+            case Constants.CATEGORY.CATEGORY_BSTB:
                 if (name == null || name.equals("") || name.equals("null")) {
                     name = context.getString(R.string.bjidinghe);
                 }
@@ -201,21 +202,21 @@ public class MyReserveAdapter extends BaseAdapter implements View.OnClickListene
                 // Categories 11 to 14 always show on, whatever the keys hold.
                 stateStr = context.getString(R.string.switch_on);
                 break;
-            case 12: //扫地机器人
+            case Constants.CATEGORY.CATEGORY_CLEAN_ROBOT:
                 if (name == null || name.equals("") || name.equals("null")) {
                     name = context.getString(R.string.saodijiqiren);
                 }
                 reserveIcon.setImageResource(R.drawable.icon_clean_robot);
                 stateStr = context.getString(R.string.switch_on);
                 break;
-            case 13: //空气净化器
+            case Constants.CATEGORY.CATEGORY_AIR_CLEANER:
                 if (name == null || name.equals("") || name.equals("null")) {
                     name = context.getString(R.string.kongqijinghuaqi);
                 }
                 reserveIcon.setImageResource(R.drawable.icon_air_cleaner);
                 stateStr = context.getString(R.string.switch_on);
                 break;
-            case 14: //dyson
+            case Constants.CATEGORY.CATEGORY_DYSON:
                 if (name == null || name.equals("") || name.equals("null")) {
                     name = context.getString(R.string.kongqijinghuaqi);
                 }

@@ -245,7 +245,7 @@ public class YKUnbindActivity extends BaseActivity implements AddDeviceDialog.Ad
         isOnScaning = false;
         mScanCircle.clearAnimation();
         mScanStatus.setText(getResources().getString(R.string.match_failure));
-        if(scanType == 0) {
+        if(scanType == Constants.UCON_TYPE.UCON_REMOTE) {
             showWarningDialog(getResources().getString(R.string.searching_remote_failure_tip));
         } else {
             showWarningDialog(getResources().getString(R.string.searching_device_failure_tip));
@@ -487,12 +487,12 @@ public class YKUnbindActivity extends BaseActivity implements AddDeviceDialog.Ad
             wmdemoadapter = new ArrayAdapter<CharSequence>(this, R.layout.item_spinner);
             isNeedToScanRemote = getIntent().getBooleanExtra("isNeedToScanRemote",false);
             // On the relaunch for the remote step, any chooser that showAddDeviceDialog opened is
-            // closed and the remote scan starts directly with scanType 0.
+            // closed and the remote scan starts directly with scanType UCON_REMOTE.
             if(isNeedToScanRemote) {
                 if (mAddDeviceDialog != null) {
                     mAddDeviceDialog.dismiss();
                 }
-                scanType = 0;
+                scanType = Constants.UCON_TYPE.UCON_REMOTE;
                 startScanBLERemote();
             }
         }
@@ -712,12 +712,12 @@ public class YKUnbindActivity extends BaseActivity implements AddDeviceDialog.Ad
 
     @Override
     public void onAddDeviceDialogBtnClick(int type) {
-        // Type 0 is the remote flow. Any other value is the device flow, which scans WLAN and BLE
-        // devices at the same time.
+        // UCON_REMOTE is the remote flow. Any other value is the device flow, which scans WLAN and
+        // BLE devices at the same time.
         scanType = type;
         mScanCircle.startAnimation(mRotateAnimation);
         mScanStatus.setText(getResources().getString(R.string.in_matching));
-        if(type == 0) {
+        if(type == Constants.UCON_TYPE.UCON_REMOTE) {
             startScanBLERemote();
         } else {
             findElements();
@@ -892,9 +892,7 @@ public class YKUnbindActivity extends BaseActivity implements AddDeviceDialog.Ad
         mDefindLayout.setVisibility(View.GONE);
         wlanConfigLayout.setVisibility(View.GONE);
         if (BLEManager.getInstance(this).isEnable()){
-            // The second argument matches scanType: 1 for the device scan here, 0 for the remote
-            // scan.
-            mBinder.scanBLEDevice(true, 1);
+            mBinder.scanBLEDevice(true, Constants.UCON_TYPE.UCON_CENTER);
         }else {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBtIntent, BLEManager.REQUEST_ENABLE_BT);
@@ -906,7 +904,7 @@ public class YKUnbindActivity extends BaseActivity implements AddDeviceDialog.Ad
         // 隐藏保存远程遥控器
         mReFindLayout.setVisibility(View.GONE);
         if (BLEManager.getInstance(this).isEnable()){
-            mBinder.scanBLEDevice(true, 0);
+            mBinder.scanBLEDevice(true, Constants.UCON_TYPE.UCON_REMOTE);
         }else {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBtIntent, BLEManager.REQUEST_ENABLE_BT);
@@ -919,10 +917,10 @@ public class YKUnbindActivity extends BaseActivity implements AddDeviceDialog.Ad
         Log.d(TAG, "onActivityResult:" + requestCode + "," + resultCode);
         if (requestCode == BLEManager.REQUEST_ENABLE_BT && resultCode == Activity.RESULT_OK) {
             if (BLEManager.getInstance(this).isEnable()){
-                if (scanType == 0) {
-                    mBinder.scanBLEDevice(true, 0);
-                } else if (YKUnbindActivity.CMD_BLE_CONNECTED == scanType) {
-                    mBinder.scanBLEDevice(true, 1);
+                if (scanType == Constants.UCON_TYPE.UCON_REMOTE) {
+                    mBinder.scanBLEDevice(true, Constants.UCON_TYPE.UCON_REMOTE);
+                } else if (Constants.UCON_TYPE.UCON_CENTER == scanType) {
+                    mBinder.scanBLEDevice(true, Constants.UCON_TYPE.UCON_CENTER);
                 }
             }
         }
@@ -933,7 +931,7 @@ public class YKUnbindActivity extends BaseActivity implements AddDeviceDialog.Ad
         // The device is kept for the later bleConnect. The remote type is recorded only in the
         // remote flow.
         mBLEDevice = device;
-        if(scanType == 0) {
+        if(scanType == Constants.UCON_TYPE.UCON_REMOTE) {
             mRemoteInstanceType = remoteType;
             mHandler.postMessage(CMD_REMOTE_FOUND);
         } else {
@@ -984,7 +982,7 @@ public class YKUnbindActivity extends BaseActivity implements AddDeviceDialog.Ad
 
     @Override
     public void onUserDataReceived(int dataType, String data) {
-        if(scanType == 0) {
+        if(scanType == Constants.UCON_TYPE.UCON_REMOTE) {
             // hello feedback from the remote
             if(dataType == 0) {
                 Log.d(TAG,"data in hello received : " + data);
@@ -1006,7 +1004,7 @@ public class YKUnbindActivity extends BaseActivity implements AddDeviceDialog.Ad
                 Log.e(TAG, "unexpected user data received : " + dataType);
                 mHandler.postMessage(CMD_REMOTE_INFO_RECEIVE_ERROR);
             }
-        } else if (CMD_BLE_CONNECTED == scanType) {
+        } else if (Constants.UCON_TYPE.UCON_CENTER == scanType) {
             // configure response from the device
             if(dataType == 64) {
                 Log.d(TAG,"device response received : " + data);
@@ -1057,7 +1055,7 @@ public class YKUnbindActivity extends BaseActivity implements AddDeviceDialog.Ad
                     goConfigDevice();
                     break;
                 case CMD_BLE_CONNECTED:
-                    if (scanType == 0) {
+                    if (scanType == Constants.UCON_TYPE.UCON_REMOTE) {
                         sendHello();
                     } else {
                         sendConfigInfo(selectedPos);
@@ -1071,7 +1069,7 @@ public class YKUnbindActivity extends BaseActivity implements AddDeviceDialog.Ad
                 // makes the disconnect handler treat the attempt as failed.
                 case CMD_DATA_SEND_FAILED:
                     mBLEDataSent = false;
-                    if(scanType == 0) {
+                    if(scanType == Constants.UCON_TYPE.UCON_REMOTE) {
                         mVersionReceived = false;
                     } else {
                         mPDSNReceived = false;
@@ -1089,7 +1087,7 @@ public class YKUnbindActivity extends BaseActivity implements AddDeviceDialog.Ad
                     finish();
                     break;
                 case CMD_STATUS_DISCONNECTED:
-                    if (scanType == 0) {
+                    if (scanType == Constants.UCON_TYPE.UCON_REMOTE) {
                         processBLERomoteDisconnect();
                     }else {
                         processBLEDeviceDisconnect();

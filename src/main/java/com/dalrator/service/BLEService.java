@@ -66,13 +66,13 @@ public class BLEService extends Service {
 	private Object mWriteLock = new Object();
 
 	/**
-	 * scanType 0 accepts UCON_NAME or UCON_SUITE_NAME, and scanType 1 accepts only
+	 * scanType UCON_REMOTE accepts UCON_NAME or UCON_SUITE_NAME, and UCON_CENTER accepts only
 	 * UCON_CENTER_NAME. Any other scanType matches no device. The first acceptable device stops
 	 * the scan and is reported once.
 	 */
 	public void startBLEScan(final int scanType) {
 		final String targetName;
-		targetName = (scanType == 0) ? Constants.UCON_NAME : Constants.UCON_CENTER_NAME;
+		targetName = (scanType == Constants.UCON_TYPE.UCON_REMOTE) ? Constants.UCON_NAME : Constants.UCON_CENTER_NAME;
 		final String suiteTarget = Constants.UCON_SUITE_NAME;
 		// The running scan must be stopped with the callback instance it was started with, so this
 		// has to happen before mLeScanCallback is replaced.
@@ -85,8 +85,9 @@ public class BLEService extends Service {
 				// scan purpose 0: scan for connect
 				if (BLEManager.getInstance(BLEService.this).getScanPurpose() == 0) {
 					if (device.getName() != null
-							&& ((scanType == 0 && (device.getName().equals(targetName) || device.getName().equals(suiteTarget)))
-							|| (scanType == 1 && device.getName().equals(targetName)))) {
+							&& ((scanType == Constants.UCON_TYPE.UCON_REMOTE
+									&& (device.getName().equals(targetName) || device.getName().equals(suiteTarget)))
+							|| (scanType == Constants.UCON_TYPE.UCON_CENTER && device.getName().equals(targetName)))) {
 						// 判断是否能够进行连接
 						String mobileID = SystemUtils.getMobileId(BLEService.this);
 						// Devices for which RemoteRequest.isInList returns true for this phone's
@@ -101,12 +102,12 @@ public class BLEService extends Service {
 								mDeviceDetected = true;
 							}
 							if (mMessageReceiver != null) {
-								// deviceType is 1 for the target name and 2 for the suite name.
-								int deviceType = 1;
+								// deviceType is UCON for the target name and REMOTE for the suite name.
+								int deviceType = Constants.REMOTE_INSTANCE_TYPE.UCON;
 								if (device.getName().equals(targetName)) {
-									deviceType = 1;
+									deviceType = Constants.REMOTE_INSTANCE_TYPE.UCON;
 								} else if (device.getName().equals(suiteTarget)){
-									deviceType = 2;
+									deviceType = Constants.REMOTE_INSTANCE_TYPE.REMOTE;
 								}
 								mMessageReceiver.onBLEDeviceDetected(device, deviceType);
 							}
@@ -200,7 +201,7 @@ public class BLEService extends Service {
 	public void startBLEScanAll(final int scanType) {
 
 		final String targetName;
-		targetName = (scanType == 0) ? Constants.UCON_NAME : Constants.UCON_CENTER_NAME;
+		targetName = (scanType == Constants.UCON_TYPE.UCON_REMOTE) ? Constants.UCON_NAME : Constants.UCON_CENTER_NAME;
 		final String suiteTarget = Constants.UCON_SUITE_NAME;
 
 		stopBLEScan();
@@ -215,8 +216,9 @@ public class BLEService extends Service {
 				if (1 == BLEManager.getInstance(BLEService.this).getScanPurpose()) {
 
 					if (device.getName() != null
-							&& ((scanType == 0 && (device.getName().equals(targetName) || device.getName().equals(suiteTarget)))
-							|| (scanType == 1 && device.getName().equals(targetName)))) {
+							&& ((scanType == Constants.UCON_TYPE.UCON_REMOTE
+									&& (device.getName().equals(targetName) || device.getName().equals(suiteTarget)))
+							|| (scanType == Constants.UCON_TYPE.UCON_CENTER && device.getName().equals(targetName)))) {
 						mScanList.add(device);
 						if (mMessageReceiver != null) {
 							mMessageReceiver.onScanCompleted(device);

@@ -7,11 +7,12 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.dalrator.R;
+import com.dalrator.utils.Constants;
 import com.dalrator.utils.DisplayUtils;
 
 /**
- * Asks what to add: a UCON remote (type 0) or a UCON center (type 1). A choice closes the dialog
- * and hands the type to the listener.
+ * Asks what to add: a UCON remote (UCON_TYPE.UCON_REMOTE) or a UCON center (UCON_CENTER). A choice
+ * closes the dialog and hands the type to the listener.
  */
 public class AddDeviceDialog extends Dialog {
 
@@ -27,8 +28,8 @@ public class AddDeviceDialog extends Dialog {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.dialog_add_device);
-		findViewById(R.id.add_remote).setOnClickListener(new TypeClick(0));
-		findViewById(R.id.add_center).setOnClickListener(new TypeClick(1));
+		findViewById(R.id.add_remote).setOnClickListener(new TypeClick(Constants.UCON_TYPE.UCON_REMOTE));
+		findViewById(R.id.add_center).setOnClickListener(new TypeClick(Constants.UCON_TYPE.UCON_CENTER));
 
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
 		lp.width = (int) (DisplayUtils.getDisplayWidth(mContext) * 0.8);

@@ -12,7 +12,7 @@ public interface IBLEServiceBinder {
 	void setMessageReceiver(IBLEServiceMessageReceiver receiver);
 
 	/**
-	 * scanType 0 looks for a UCON remote, 1 for a UCON center.
+	 * scanType is a Constants.UCON_TYPE: UCON_REMOTE looks for a UCON remote, UCON_CENTER for a center.
 	 */
 	void scanBLEDevice(boolean startScan, int scanType);
 

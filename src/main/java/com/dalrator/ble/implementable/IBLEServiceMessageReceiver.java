@@ -9,7 +9,8 @@ public interface IBLEServiceMessageReceiver {
 	void onBLEServiceBound();
 
 	/**
-	 * deviceType is 1 for a device with the target name, 2 for one with the suite name.
+	 * deviceType is a Constants.REMOTE_INSTANCE_TYPE: UCON for a device with the target name, REMOTE
+	 * for one with the suite name.
 	 */
 	void onBLEDeviceDetected(BluetoothDevice device, int deviceType);
 

@@ -1098,8 +1098,6 @@ public class BLEService extends Service {
 				Log.w(TAG, Log.getStackTraceString(new Throwable()));
 			}
 			mMessageReceiver = receiver;
-			if (mMessageReceiver != null) {
-			}
 
 		}
 

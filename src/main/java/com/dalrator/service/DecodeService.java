@@ -77,8 +77,8 @@ public class DecodeService extends Service {
 		return irdaACGetSupportedWindSpeed(mode);
 	}
 
-	public int acACGetSupportedSwing(int mode) {
-		Log.d(TAG, "acACGetSupportedSwing");
+	public int acGetSupportedSwing(int mode) {
+		Log.d(TAG, "acGetSupportedSwing");
 		return irdaACGetSupportedSwing(mode);
 	}
 

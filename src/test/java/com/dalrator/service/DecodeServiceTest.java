@@ -70,7 +70,7 @@ public class DecodeServiceTest {
         assertTrue(range.tempMin >= 16 && range.tempMin < range.tempMax && range.tempMax <= 30);
         assertNull(decode.acGetTemperatureRange(2));
         assertTrue(decode.acGetSupportedWindSpeed(0) > 0);
-        assertEquals(-1, decode.acACGetSupportedSwing(2));
+        assertEquals(-1, decode.acGetSupportedSwing(2));
 
         decode.acLibClose();
         assertNull(decode.acLibControl(status(1, 0, 26), 0));

@@ -544,9 +544,8 @@ public class YKConfigRemoteFragment extends BaseFragment implements View.OnClick
 		// zero bytes are sent instead.
 		char[] macAddressChars = StringUtils.prepareCharArray(macAddressString.replace(":",""));
 		byte[] periphealMac = new byte[6];
-		Hex hexEncoder = new Hex();
 		try {
-			periphealMac = hexEncoder.decodeHex(macAddressChars);
+			periphealMac = Hex.decodeHex(macAddressChars);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

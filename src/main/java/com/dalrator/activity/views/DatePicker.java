@@ -161,7 +161,7 @@ public class DatePicker {
 
 			// Recomputes all three values whichever wheel stopped. Minute is item times step plus
 			// minMin, so item 3 gives 15.
-			curTimeStamp = (String)dateList.get(timeStamp.getCurrentItem());
+			curTimeStamp = dateList.get(timeStamp.getCurrentItem());
 			curHour=hour.getCurrentItem()+minHour;
 			curMin=(min.getCurrentItem())*step+minMin;
 			

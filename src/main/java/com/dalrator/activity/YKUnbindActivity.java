@@ -271,7 +271,7 @@ public class YKUnbindActivity extends BaseActivity implements AddDeviceDialog.Ad
     public void getLatestDeviceVersion() {
         Log.d(TAG, "get latest version of device");
         VersionRequest request = new VersionRequest(this, mVersionRequestCallback);
-        request.getLatestVersion(0, 0, 0, 4);
+        request.getLatestVersion(Constants.VERSION_TYPE.TYPE_DEVICE, 0, 0, 4);
     }
 
     /* save device info. */
@@ -1273,8 +1273,8 @@ public class YKUnbindActivity extends BaseActivity implements AddDeviceDialog.Ad
                     mBinder.bleDisconnect();
                 }
                 // Cancelling always drops the BLE link. It closes the screen only when the dialog
-                // shows the errorIndication[4] text, the PROGRESS_REGISTERED message.
-                if (mLoadingDialog.getLoadingTitle().equals(getResources().getString(errorIndication[4]))) {
+                // shows the PROGRESS_REGISTERED message.
+                if (mLoadingDialog.getLoadingTitle().equals(getResources().getString(errorIndication[PROGRESS_REGISTERED]))) {
                     finish();
                 }
             }

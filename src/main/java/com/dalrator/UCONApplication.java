@@ -345,9 +345,9 @@ public class UCONApplication extends Application {
         if(!SystemUtils.isMyServiceRunning(ShadowService.class, UCONApplication.this)){
             if(Constants.USE_SHADOW_SERVICE) {
                 Log.d(TAG, "ShadowService is not started, start it!!");
-                Intent Intentservice = new Intent(this, ShadowService.class);
-                Intentservice.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startService(Intentservice);
+                Intent serviceIntent = new Intent(this, ShadowService.class);
+                serviceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startService(serviceIntent);
             }
         } else {
             Log.d(TAG, "ShadowService is running...");

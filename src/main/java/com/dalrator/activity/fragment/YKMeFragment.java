@@ -604,7 +604,7 @@ public class YKMeFragment extends Fragment implements View.OnClickListener {
 
             // The theme-aware getDrawable overload exists from API 21; older devices use the
             // one-argument form.
-            if (Build.VERSION.SDK_INT >= 21){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                 mAvatarImage.setImageDrawable(resources.getDrawable(R.drawable.bg_list_title,mActivity.getTheme()));
             } else {
                 mAvatarImage.setImageDrawable(resources.getDrawable(R.drawable.bg_list_title));

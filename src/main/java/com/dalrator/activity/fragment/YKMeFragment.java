@@ -349,8 +349,8 @@ public class YKMeFragment extends Fragment implements View.OnClickListener {
     // --------------------------------------------
     // weixin sign-in implement
     private void remoteSigninWX() {
-        // Does nothing once a WeChat id is stored. MSG_WEIXIN_SIGNIN is handed to the activity's handler,
-        // which carries out the sign-in.
+        // Does nothing once a WeChat id is stored. MSG_WEIXIN_SIGNIN is handed to the activity's
+        // handler, which carries out the sign-in.
         if (mActivity != null && (mApp.getWeixinID() == null || mApp.getWeixinID().equals(""))) {
             showLoadingDialog(mActivity.getResources().getString(R.string.pulling_up_weixin));
             mActivity.mHandler.postMessage(YKMainActivity.MSG_WEIXIN_SIGNIN);

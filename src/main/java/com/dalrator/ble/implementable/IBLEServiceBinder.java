@@ -12,7 +12,8 @@ public interface IBLEServiceBinder {
 	void setMessageReceiver(IBLEServiceMessageReceiver receiver);
 
 	/**
-	 * scanType is a Constants.UCON_TYPE: UCON_REMOTE looks for a UCON remote, UCON_CENTER for a center.
+	 * scanType is a Constants.UCON_TYPE: UCON_REMOTE looks for a UCON remote, UCON_CENTER for a
+	 * center.
 	 */
 	void scanBLEDevice(boolean startScan, int scanType);
 
